@@ -1,0 +1,20 @@
+package app.monitor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ModeActionListener implements ActionListener {
+	private final ArchivePlayer owner;
+
+	ModeActionListener(final ArchivePlayer owner) {
+		this.owner = owner;
+	}
+
+	public void actionPerformed(ActionEvent event) {
+		if (event.getActionCommand().equals(owner.monitor.translate("m.arch.1"))) owner.state.frameCount = 1;
+		if (event.getActionCommand().equals(owner.monitor.translate("m.arch.2"))) owner.state.frameCount = 2;
+		if (event.getActionCommand().equals(owner.monitor.translate("m.arch.3"))) owner.state.frameCount = 3;
+		if (event.getActionCommand().equals(owner.monitor.translate("m.arch.4"))) owner.state.frameCount = 4;
+		owner.togglePlayback();
+	}
+}

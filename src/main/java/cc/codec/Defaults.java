@@ -1,0 +1,8 @@
+package cc.codec;
+
+class Defaults {
+
+	byte mark = 0;
+	short level = 0;
+
+}

@@ -1,0 +1,6 @@
+package cc.codec;
+
+class Pos {
+	int posX;
+	int posY;
+}

@@ -1,0 +1,7 @@
+package cc.codec;
+
+class Slot {
+	int code;
+	byte flag;
+	short delta;
+}

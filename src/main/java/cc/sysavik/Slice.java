@@ -1,0 +1,9 @@
+package cc.sysavik;
+
+public class Slice {
+	int start;
+	int end;
+	int[] data;
+	int size;
+
+}
