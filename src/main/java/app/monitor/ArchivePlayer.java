@@ -292,7 +292,7 @@ public class ArchivePlayer extends Panel implements Runnable {
             if(this.rawData != null) {
                 boolean resized = this.videoCanvas.prepare(this.dataLength != (1 + this.state.offsetX) * this.state.retryCount * this.state.skipCount);
                 this.decodeFrame();
-                if(resized) this.videoCanvas.rebuild();
+                if(resized) VideoPanel.rebuild(this.videoCanvas);
                 if(this.state.attached) this.logStatus(this.dateTimeFormat.format(this.state.frameDate));
                 if(this.playing) {
                     if(this.state.mouseX == 0) this.state.deadline = 0L;
@@ -673,7 +673,7 @@ public class ArchivePlayer extends Panel implements Runnable {
     
     void onComponentResized(ComponentEvent event) {
         if(VideoPanel.isReady(this.videoCanvas)) {
-            this.videoCanvas.rebuild();
+            VideoPanel.rebuild(this.videoCanvas);
             this.validate();
         }
 
@@ -718,13 +718,13 @@ public class ArchivePlayer extends Panel implements Runnable {
         this.buttonBar.addFocusListener(focusHandler);
         this.placeholder.setLabel("");
         this.placeholder.setActionCommand("");
-        this.controlPanel.add(this.frameList, ErrorLogger.gridConstraints(2, 1, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-        this.controlPanel.add(this.dateField, ErrorLogger.gridConstraints(2, 0, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-        this.controlPanel.add(this.buttonBar, ErrorLogger.gridConstraints(0, 2, 2, 1, 1.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-        this.controlPanel.add(this.videoCanvas, ErrorLogger.gridConstraints(0, 0, 2, 2, 1.0D, 1.0D, 14, 1, new Insets(0, 0, 0, 0), 0, 0));
-        this.controlPanel.add(this.infoPanel, ErrorLogger.gridConstraints(2, 2, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-        this.infoPanel.add(this.frameLabel, ErrorLogger.gridConstraints(0, 0, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-        this.add(this.controlPanel, ErrorLogger.gridConstraints(0, 0, 1, 1, 1.0D, 1.0D, 14, 1, new Insets(0, 0, 0, 0), 0, 0));
+        this.controlPanel.add(this.frameList, ErrorLogger.constraints(2, 1, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+        this.controlPanel.add(this.dateField, ErrorLogger.constraints(2, 0, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+        this.controlPanel.add(this.buttonBar, ErrorLogger.constraints(0, 2, 2, 1, 1.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+        this.controlPanel.add(this.videoCanvas, ErrorLogger.constraints(0, 0, 2, 2, 1.0D, 1.0D, 14, 1, new Insets(0, 0, 0, 0), 0, 0));
+        this.controlPanel.add(this.infoPanel, ErrorLogger.constraints(2, 2, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+        this.infoPanel.add(this.frameLabel, ErrorLogger.constraints(0, 0, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+        this.add(this.controlPanel, ErrorLogger.constraints(0, 0, 1, 1, 1.0D, 1.0D, 14, 1, new Insets(0, 0, 0, 0), 0, 0));
         this.state.intervals = new String[0];
     }
     
@@ -1002,7 +1002,7 @@ public class ArchivePlayer extends Panel implements Runnable {
     
     public void lockPlayer() {
         this.stopped = true;
-        this.monitor.getNoteText(this);
+        this.monitor.requestPassword(this);
     }
     
     public void setPassword(String newPassword, long time) {
@@ -1140,5 +1140,49 @@ public class ArchivePlayer extends Panel implements Runnable {
     void onFocusGained(FocusEvent event) {
         if(this.state.frameDate != null) this.dateField.setText(this.dayFormat.format(this.state.frameDate));
 
+    }
+
+    static void setReady(ArchivePlayer player, boolean value) {
+        player.ready = value;
+    }
+    
+    static boolean isReady(ArchivePlayer player) {
+        return player.ready;
+    }
+    
+    static void logErrorStatic(ArchivePlayer player, String key) {
+        player.setError(key);
+    }
+    
+    static void logStatusStatic(ArchivePlayer player, String text) {
+        player.logStatus(text);
+    }
+    
+    static void sendArmTargetStatic(ArchivePlayer player, boolean arm, String target, String targetId) {
+        player.sendArmTarget(arm, target, targetId);
+    }
+    
+    static void sendArmStateStatic(ArchivePlayer player, boolean arm) {
+        player.sendArmState(arm);
+    }
+    
+    static void sendZoneArmStatic(ArchivePlayer player, boolean arm, String zoneId) {
+        player.sendZoneArm(arm, zoneId);
+    }
+    
+    static ReplicateScaleFilter getScaleFilter(ArchivePlayer player) {
+        return player.scaleFilter;
+    }
+    
+    static void setScaleFilter(ArchivePlayer player, ReplicateScaleFilter filter) {
+        player.scaleFilter = filter;
+    }
+    
+    static FilteredImageSource getFilteredSource(ArchivePlayer player) {
+        return player.filteredSource;
+    }
+    
+    static void setFilteredSource(ArchivePlayer player, FilteredImageSource source) {
+        player.filteredSource = source;
     }
 }

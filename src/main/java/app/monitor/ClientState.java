@@ -61,7 +61,7 @@ abstract class ClientState
     long startTime = 0;
     int mouseX = 0;
     int mouseY = 0;
-    Date createdAt = new Date();
+    Date frameDate = new Date();
     MessageState command = new MessageState();
     protected boolean recording = false;
     protected boolean motionActive = false;

@@ -14,7 +14,7 @@ class FocusHandler extends FocusAdapter {
 		owner.state.loaded=true;
 		owner.updateControls();
 		ArchivePlayer.logErrorStatic(owner, owner.lastError);
-		ArchivePlayer.logStatusStatic(owner, owner.state.attached ? owner.dateTimeFormat.format(owner.state.date) : "");
+		ArchivePlayer.logStatusStatic(owner, owner.state.attached ? owner.dateTimeFormat.format(owner.state.frameDate) : "");
 	}
 
 	public void focusLost(FocusEvent event) {

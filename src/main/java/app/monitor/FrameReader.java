@@ -141,7 +141,7 @@ class FrameReader extends FilterInputStream {
       state.mouseX = (int) readNumber((byte) '\n');
       skipUntil('=');
       try {
-        state.frameTime = dateFormat.parse(readLine('\n'));
+        state.frameDate = dateFormat.parse(readLine('\n'));
       } catch (ParseException e) {
         ErrorLogger.log(e);
       }

@@ -183,7 +183,7 @@ class VideoPanel extends Panel implements ControlCallback {
 									+ "    "
 									+ (ClientState.logEnabled ? new StringBuffer().append(fpsFormat.format(display.state.zoomLevel / 1000.0)).append(" Kb").toString() : "")
 
-									+ (ClientState.debugEnabled ? new StringBuffer().append("  ").append(fpsFormat.format(display.timer.getFrameRate())).append(" fps").toString() : "");
+									+ (ClientState.debugEnabled ? new StringBuffer().append("  ").append(fpsFormat.format(display.timer.getRate())).append(" fps").toString() : "");
 						}
 					}
 				} else {

@@ -1,39 +1,38 @@
 package cc.sysavik;
 
 /**
- * Decodes the coefficients of one channel plane and rebuilds its rows
+ * Decodes the coefficients of one channel plane and rebuilds its height
  * with inverse lifting filters.
  */
 public class FrameDecoder extends ChannelBase {
-    public int dataOffset;
     public int endOffset;
 
-    public FrameDecoder(CodecState state, int sink, int cols, int rows, int col, int row, int rowSecond, ChannelBase parent) {
-        super(state, sink, cols, rows, col, row, rowSecond, parent);
+    public FrameDecoder(CodecState codec, int sink, int width, int height, int col, int row, int rowSecond, ChannelBase parent) {
+        super(codec, sink, width, height, col, row, rowSecond, parent);
     }
 
     /**
      * Called by estimateCost() to start at the bottom row: fills the values
-     * kept in outCursor from the last two rows, then filters the next row.
+     * kept in filterState from the last two height, then filters the next row.
      */
     public int filterRowsPair(ByteCursor scratch) {
         int delta = 0;
-        int bytes = cols * rows;
-        ByteCursor dst = new ByteCursor(outCursor.data, outCursor.getPos() + ((cols * 2) + ((cols - 1) * 2)) * 4, 2);
-        curRow = rows - 1;
-        int offset = curRow * cols;
-        ByteCursor src = new ByteCursor(scratch.data, scratch.getPos() + cols * 2, 1);
-        ByteCursor pos = new ByteCursor(state.bufA.data, state.bufA.getPos() + (planeIndex * 4) + (offset * 2), 1);
+        int bytes = width * height;
+        ByteCursor dst = new ByteCursor(filterState.data, filterState.getPos() + ((width * 2) + ((width - 1) * 2)) * 4, 2);
+        row = height - 1;
+        int offset = row * width;
+        ByteCursor src = new ByteCursor(scratch.data, scratch.getPos() + width * 2, 1);
+        ByteCursor pos = new ByteCursor(codec.planes.data, codec.planes.getPos() + (dataOffset * 4) + (offset * 2), 1);
         ByteCursor upper = new ByteCursor(pos.data, pos.getPos() + bytes * 2, 1);
         ByteCursor neg = new ByteCursor(upper.data, upper.getPos() + bytes * 2, 1);
         ByteCursor below = new ByteCursor(src.data, src.getPos(), 1);
         ByteCursor aboveData = new ByteCursor(upper.data, upper.getPos(), 1);
-        ByteCursor above = new ByteCursor(aboveData.data, aboveData.getPos() - cols * 2, 1);
+        ByteCursor above = new ByteCursor(aboveData.data, aboveData.getPos() - width * 2, 1);
         ByteCursor currentData = new ByteCursor(pos.data, pos.getPos(), 1);
         ByteCursor posAbove = new ByteCursor(neg.data, neg.getPos(), 1);
-        ByteCursor posBottom = new ByteCursor(posAbove.data, posAbove.getPos() - cols * 2, 1);
+        ByteCursor posBottom = new ByteCursor(posAbove.data, posAbove.getPos() - width * 2, 1);
 
-        for (int idx = cols - 1; idx >= 0; idx--) {
+        for (int idx = width - 1; idx >= 0; idx--) {
             int aboveSrc = above.peekShortAt(idx);
             int abovePair = BitMath.packHalves(posBottom.peekShortAt(idx), aboveSrc);
 
@@ -74,36 +73,36 @@ public class FrameDecoder extends ChannelBase {
     }
 
     /**
-     * Rebuilds two output rows from the current row, the row below it and the
-     * values kept in outCursor by the previous call, then passes the rows on.
+     * Rebuilds two output height from the current row, the row below it and the
+     * values kept in filterState by the previous call, then passes the height on.
      */
     public int filterRowGeneric(ByteCursor scratch) {
         int result = 0;
-        int mode = state.mode;
-        int count = cols * rows;
-        ByteCursor dst = new ByteCursor(outCursor.data, outCursor.getPos() + ((cols * 2) + ((cols - 1) * 2)) * 4, 2);
+        int mode = codec.mode;
+        int count = width * height;
+        ByteCursor dst = new ByteCursor(filterState.data, filterState.getPos() + ((width * 2) + ((width - 1) * 2)) * 4, 2);
         if (mode == 2) {
             return filterRowsChroma(scratch);
         }
-        int offset = cols * (curRow - 1);
+        int offset = width * (row - 1);
         ByteCursor src = new ByteCursor(scratch.data, scratch.getPos(), 1);
-        ByteCursor leftData = new ByteCursor(state.bufA.data, state.bufA.getPos() + (planeIndex * 4), 1);
+        ByteCursor leftData = new ByteCursor(codec.planes.data, codec.planes.getPos() + (dataOffset * 4), 1);
         ByteCursor upper = new ByteCursor(leftData.data, leftData.getPos() + count * 2, 1);
         ByteCursor above = new ByteCursor(upper.data, upper.getPos() + count * 2, 1);
         if (offset < 0) {
-            src.retreat(cols);
+            src.retreat(width);
         } else {
-            src.advance(cols);
-            leftData.advance(offset + cols);
+            src.advance(width);
+            leftData.advance(offset + width);
             upper.advance(offset);
             above.advance(offset);
         }
-        curRow--;
-        ByteCursor posLeft = new ByteCursor(outCursor.data, outCursor.getPos() + (cols - 1) * 4, 2);
-        ByteCursor posRight = new ByteCursor(posLeft.data, posLeft.getPos() + cols * 4, 2);
+        row--;
+        ByteCursor posLeft = new ByteCursor(filterState.data, filterState.getPos() + (width - 1) * 4, 2);
+        ByteCursor posRight = new ByteCursor(posLeft.data, posLeft.getPos() + width * 4, 2);
 
         // vertical step for the last column
-        int col = cols - 1;
+        int col = width - 1;
         int edgeSrc = src.peekShortAt(col);
         int edgeCur = BitMath.packHalves(leftData.peekShortAt(col), edgeSrc);
         int edgeUpper = upper.peekShortAt(col);
@@ -236,17 +235,17 @@ public class FrameDecoder extends ChannelBase {
         posRight.writeInt(lastHighOut);
         posLeft.retreat(1);
         posRight.retreat(1);
-        if ((mode == 0) || (index + 1 < mode)) {
+        if ((mode == 0) || (level + 1 < mode)) {
             if (sink != null) {
-                if (curRow == rows - 2) {
-                    sink.addCursor(new ByteCursor(outCursor.data, outCursor.getPos() + this.cols * 4, 0));
-                    sink.insertCursor(outCursor);
+                if (row == height - 2) {
+                    sink.addCursor(new ByteCursor(filterState.data, filterState.getPos() + this.width * 4, 0));
+                    sink.insertCursor(filterState);
                 } else {
-                    sink.insertCursor(new ByteCursor(outCursor.data, outCursor.getPos() + this.cols * 4,  0));
-                    if (curRow >= 0) {
-                        sink.insertCursor(outCursor);
+                    sink.insertCursor(new ByteCursor(filterState.data, filterState.getPos() + this.width * 4,  0));
+                    if (row >= 0) {
+                        sink.insertCursor(filterState);
                     } else {
-                        sink.insertCursor(new ByteCursor(outCursor.data, outCursor.getPos() + this.cols * 4, 0));
+                        sink.insertCursor(new ByteCursor(filterState.data, filterState.getPos() + this.width * 4, 0));
                     }
                 }
             }
@@ -255,36 +254,36 @@ public class FrameDecoder extends ChannelBase {
     }
 
     /**
-     * Same filtering as filterRowGeneric(), but the two rows are written as
+     * Same filtering as filterRowGeneric(), but the two height are written as
      * clamped byte pairs into the pixel output.
      */
     public int filterRowsChroma(ByteCursor scratch) {
         int result = 0;
-        int count = cols * rows;
-        ByteCursor scratchBytes = new ByteCursor(pixelOut.data, pixelOut.getPos(), 1);
-        int offset = (rowBytes >>> 1);
-        int margin = offset - cols;
-        ByteCursor dst = new ByteCursor(outCursor.data, outCursor.getPos() + ((cols* 2) + ((cols - 1) * 2)) * 4, 2);
-        int offset2 = cols * (curRow - 1);
+        int count = width * height;
+        ByteCursor scratchBytes = new ByteCursor(reference.data, reference.getPos(), 1);
+        int offset = planeStride;
+        int margin = offset - width;
+        ByteCursor dst = new ByteCursor(filterState.data, filterState.getPos() + ((width* 2) + ((width - 1) * 2)) * 4, 2);
+        int offset2 = width * (row - 1);
         ByteCursor src = new ByteCursor(scratch.data, scratch.getPos(), 1);
-        ByteCursor avgData = new ByteCursor(state.bufA.data, state.bufA.getPos() + (planeIndex * 4), 1);
+        ByteCursor avgData = new ByteCursor(codec.planes.data, codec.planes.getPos() + (dataOffset * 4), 1);
         ByteCursor upper = new ByteCursor(avgData.data, avgData.getPos() + count * 2, 1);
         ByteCursor above = new ByteCursor(upper.data, upper.getPos() + count * 2, 1);
         if (offset2 < 0) {
-            src.retreat(cols);
+            src.retreat(width);
         } else {
-            src.advance(cols);
-            avgData.advance(offset2 + cols);
+            src.advance(width);
+            avgData.advance(offset2 + width);
             upper.advance(offset2);
             above.advance(offset2);
         }
-        int offset3 = (((curRow * 2) + 1) * offset) - margin;
+        int offset3 = (((row * 2) + 1) * offset) - margin;
         ByteCursor chromaL = new ByteCursor(scratchBytes.data, scratchBytes.getPos() + ((offset3 - 1) * 2), 1);
         ByteCursor chromaU = new ByteCursor(chromaL.data, chromaL.getPos() + (offset << 1), 1);
-        curRow--;
+        row--;
 
         // vertical step for the last column
-        int col = cols - 1;
+        int col = width - 1;
         int edgeSrc = src.peekShortAt(col);
         int edgeCur = BitMath.packHalves(avgData.peekShortAt(col), edgeSrc);
         int edgeUpper = upper.peekShortAt(col);
@@ -429,59 +428,60 @@ public class FrameDecoder extends ChannelBase {
     public int allocateBuffers(int pad) {
         int bytes = pad + 3 >>> 2 << 2;
         dataOffset = bytes;
-        bytes = bytes + (cols * rows) + 3 >>> 2 << 2;
+        // three bands of width * height shorts
+        bytes = bytes + ((3 * width * height + 1) >>> 1) + 3 >>> 2 << 2;
         endOffset = bytes;
-        bytes = bytes + ((((cols + 1) >>> 1) * rows)) + 3 >>> 2 << 2;
+        bytes = bytes + ((((width + 1) >>> 1) * height)) + 3 >>> 2 << 2;
         return reserve(bytes);
     }
 
-    /** Filters all rows of the plane from the bottom up. */
+    /** Filters all height of the plane from the bottom up. */
     public int estimateCost() {
         int total = 0;
-        int mode = state.mode;
-        ByteCursor cursor = new ByteCursor(state.bufA.data, state.bufA.getPos() + endOffset * 4 + (cols * (rows - 2)) * 2, 1);
+        int mode = codec.mode;
+        ByteCursor cursor = new ByteCursor(codec.planes.data, codec.planes.getPos() + endOffset * 4 + (width * (height - 2)) * 2, 1);
         total = total + filterRowsPair(cursor);
-        for (int row = rows - 1; row > 1; row--) {
-            cursor.retreat(cols);
+        for (int row = height - 1; row > 1; row--) {
+            cursor.retreat(width);
             total = total + filterRow(cursor);
         }
-        cursor.advance(cols);
+        cursor.advance(width);
         total = total + filterRow(cursor);
         return total;
     }
 
-    /** Decodes the coefficients of the plane's three bands into bufA. */
+    /** Decodes the coefficients of the plane's three bands into planes. */
     public int decodePlane() {
-        int mode = state.mode;
+        int mode = codec.mode;
         int base = 0;
         Frame2 frame = new Frame2();
-        frame.lookup = state.lookup;
-        frame.pixels = state.pixels;
-        int bytes = cols * rows;
-        int totalCols = cols;
-        int totalRows = rows;
-        frame.palette = new ByteCursor(state.bits.data, state.bits.getPos(), 2);
-        ByteCursor dst = new ByteCursor(state.bufA.data, state.bufA.getPos() + planeIndex * 4, 1);
-        ByteCursor prev = new ByteCursor(state.bufB.data, state.bufB.getPos() + planeIndex * 4, 1);
+        frame.lookup = codec.lookup;
+        frame.pixels = codec.pixels;
+        int bytes = width * height;
+        int totalCols = width;
+        int totalRows = height;
+        frame.palette = new ByteCursor(codec.bitstream.data, codec.bitstream.getPos(), 2);
+        ByteCursor dst = new ByteCursor(codec.planes.data, codec.planes.getPos() + dataOffset * 4, 1);
+        ByteCursor prev = new ByteCursor(codec.history.data, codec.history.getPos() + dataOffset * 4, 1);
         frame.count = 0;
         frame.offset = 0;
-        // low 18 bits: data size; top byte: offset added to each code
+        // low 18 bitstream: data size; top byte: offset added to each code
         int meta = frame.palette.readInt();
         frame.width = 0;
         frame.height = 0;
         frame.depth = 0;
         frame.stride = 0;
 
-        int headroom = 128 - state.scale * index;
-        if (128 - state.scale < 0) {
+        int headroom = 128 - codec.quantizer * level;
+        if (128 - codec.quantizer < 0) {
 
         }
         int dataSize = base + (meta & 0x3FFFF);
         frame.limit = ((meta >>> 24) & 0xFF);
         frame.limit = frame.limit << 1;
 
-        if (mode == 0 || mode >= index + 2) {
-            ByteCursor mapData = state.channels[slot].flags;
+        if (mode == 0 || mode >= level + 2) {
+            ByteCursor mapData = codec.tiles[channel].mask;
             frame.width = frame.palette.readInt();
             frame.depth = 32;
             frame.stride = 0;
@@ -493,7 +493,7 @@ public class FrameDecoder extends ChannelBase {
                     int offset = row * totalCols;
                     for (int col = 0; col < totalCols; col++) {
                         int value;
-                        // flagged entries are decoded, the others are taken from bufB
+                        // flagged entries are decoded, the others are taken from history
                         if (mapData.peekByteAt(offset + col) != 0) {
                             value = RangeDecoder.decodeBit(frame);
                         } else {
@@ -506,23 +506,23 @@ public class FrameDecoder extends ChannelBase {
                 prev.advance(bytes);
             }
         }
-        state.bits.advance(dataSize);
+        codec.bitstream.advance(dataSize);
         return dataSize;
     }
 
     /** Reads the 4-bit flags and the signed base values of the plane. */
     public int readIndexPlane() {
-        int cols = this.cols;
-        int rows = this.rows;
+        int width = this.width;
+        int height = this.height;
         Frame2 slots = new Frame2();
         slots.width = 0;
         slots.height = 0;
         slots.depth = 0;
         slots.stride = 0;
-        slots.palette = new ByteCursor(state.bits.data, state.bits.getPos(), 2);
+        slots.palette = new ByteCursor(codec.bitstream.data, codec.bitstream.getPos(), 2);
         int tmp = slots.palette.readInt();
-        ByteCursor dst = new ByteCursor(state.bufA.data, state.bufA.getPos() + endOffset * 4, 1);
-        ByteCursor mapData = state.channels[slot].flags;
+        ByteCursor dst = new ByteCursor(codec.planes.data, codec.planes.getPos() + endOffset * 4, 1);
+        ByteCursor mapData = codec.tiles[channel].mask;
         int dataSize = tmp & 0x3FFFF;
         int quantValue = (tmp >>> 24) & 0xFF;
         int quantIndex = 1 << (quantValue - 1);
@@ -531,16 +531,16 @@ public class FrameDecoder extends ChannelBase {
         slots.depth = 32;
         slots.stride = 0;
 
-        for (int row = 0; row < rows; row++) {
-            int offset = row * cols;
-            for (int col = 0; col < cols; col++) {
+        for (int row = 0; row < height; row++) {
+            int offset = row * width;
+            for (int col = 0; col < width; col++) {
                 int shift = quantValue;
                 RangeDecoder.normalizeRange(slots);
-                // Writes a byte at the specified position (index + data offset).
+                // Writes the flag of this position into the mask.
                 mapData.writeByteAt(slots.height & 0xF, offset + col);
                 slots.height = slots.height >>> 4;
                 slots.stride = slots.stride - 4;
-                // sign and magnitude value of quantValue bits
+                // sign and magnitude value of quantValue bitstream
                 int data1 = slots.height & ((1 << (shift)) - 1);
                 int data2 = BitMath.negateIfNonZero(data1 & quantIndex, (data1& (quantIndex - 1)));
                 slots.height = slots.height >>> shift;
@@ -548,7 +548,7 @@ public class FrameDecoder extends ChannelBase {
                 dst.writeShortAt(data2, offset + col);
             }
         }
-        state.bits.advance(dataSize);
+        codec.bitstream.advance(dataSize);
         return dataSize;
     }
 
