@@ -17,19 +17,19 @@ import java.util.Vector;
 public class Camera {
     public static final int JPEG = 0, RAW = 1, MOTION = 2, WAVELET = 3;
 
-    final int id;
-    final String name;
-    final int kind;
-    final boolean colour;
-    final String telemetry;
-    final int width;
-    final int height;
-    volatile int panX, panY, zoom;
-    volatile boolean recording, armed, attached = true;
+    public final int id;
+    public final String name;
+    public final int kind;
+    public final boolean colour;
+    public final String telemetry;
+    public final int width;
+    public final int height;
+    public volatile int panX, panY, zoom;
+    public volatile boolean recording, armed, attached = true;
     /** Zone and gray input tags, with whether each is armed. */
-    final Map<String, Boolean> zones = new LinkedHashMap<String, Boolean>();
-    final Map<String, Boolean> inputs = new LinkedHashMap<String, Boolean>();
-    final Vector<Stream> streams = new Vector<Stream>();
+    public final Map<String, Boolean> zones = new LinkedHashMap<String, Boolean>();
+    public final Map<String, Boolean> inputs = new LinkedHashMap<String, Boolean>();
+    public final Vector<Stream> streams = new Vector<Stream>();
 
     Camera(int id, String name, int kind, boolean colour, String telemetry) {
         this.id = id;
@@ -42,12 +42,12 @@ public class Camera {
     }
 
     /** Sends a message to every stream open on this camera. */
-    void send(String source, String tag, String command, String... params) {
+    public void send(String source, String tag, String command, String... params) {
         for (Stream stream : streams.toArray(new Stream[0])) stream.message(source, tag, command, params);
     }
 
     /** The picture at the given time: live from the camera's state, or as recorded. */
-    BufferedImage draw(long time, boolean live) {
+    public BufferedImage draw(long time, boolean live) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         int hue = id * 40;
@@ -77,7 +77,7 @@ public class Camera {
     }
 
     /** Unsigned samples: Y, then U and V at half size unless gray. */
-    byte[] samples(BufferedImage image) {
+    public byte[] samples(BufferedImage image) {
         byte[] out = new byte[width * height * 3 / 2];
         int chroma = width * height, quarter = chroma / 4;
         for (int y = 0; y < height; y++)
@@ -93,7 +93,7 @@ public class Camera {
         return out;
     }
 
-    int size() {
+    public int size() {
         return colour ? width * height * 3 / 2 : width * height;
     }
 }

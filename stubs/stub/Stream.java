@@ -12,7 +12,7 @@ import javax.imageio.ImageIO;
  * Stand-in: one open action.do stream of the video server, written as the monitor's FrameReader
  * reads it: a header, then Frame parts (in the camera's kind) and Msg parts.
  */
-class Stream {
+public class Stream {
     final Camera camera;
     private final OutputStream out;
     private WaveletEncoder wavelet;

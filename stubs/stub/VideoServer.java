@@ -40,10 +40,10 @@ public class VideoServer {
             + "*m.arch.1=Continuous*m.arch.2=Motion*m.arch.3=Alarm*m.arch.4=Manual*pwd.title=Password*pwd.enter=Enter the password";
 
     final HttpServer http;
-    final List<Camera> cameras = new ArrayList<Camera>();
+    public final List<Camera> cameras = new ArrayList<Camera>();
     final File jar;
     /** The password every request must carry, or null. */
-    volatile String password;
+    public volatile String password;
     private int sessions;
 
     public VideoServer(int port, File jar) throws IOException {
@@ -109,7 +109,7 @@ public class VideoServer {
         if (body.length > 0) exchange.getResponseBody().write(body);
     }
 
-    String jnlp() {
+    public String jnlp() {
         String base = "http://127.0.0.1:" + port() + "/";
         String[] params = {"version", VERSION, "messages", MESSAGES, "layout.available", "true", "layout.default", "1",
                 "top.visible", "true", "fs.fps", "true", "fs.size", "true", "cam.default.id", "1"};
@@ -185,7 +185,7 @@ public class VideoServer {
     }
 
     /** Changes the camera as the action asks, and tells its open streams. */
-    void act(Camera camera, String target, String targetId, String command) {
+    public void act(Camera camera, String target, String targetId, String command) {
         boolean arm = "ARM".equals(command);
         if ("PTZ".equals(target)) {
             for (Camera each : cameras)

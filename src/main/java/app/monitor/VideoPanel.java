@@ -71,7 +71,8 @@ class VideoPanel extends Panel implements ControlCallback {
 	}
 
 	private void buildImage() {
-		if (getSize().width <= 0) {
+		// a view that its layout has taken away for a moment has nothing to draw on
+		if (getSize().width <= 0 || !isDisplayable()) {
 			return;
 		}
 		synchronized (display.pixelLock) {

@@ -1,0 +1,74 @@
+package app.monitor;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Frame;
+import java.awt.Toolkit;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import stub.VideoServer;
+
+/** Plays the applet's host for the tests: the stand-in server's page parameters and code base. */
+class Host {
+    final VideoServer server;
+    final Monitor monitor = new Monitor();
+    final Frame window = new Frame("monitor");
+    final Map<String, String> params = new HashMap<String, String>();
+
+    Host(String password) throws Exception {
+        server = new VideoServer(0, new File("target/monitor.jar"));
+        server.password = password;
+        String jnlp = server.jnlp();
+        for (String line : jnlp.split("\n"))
+            if (line.contains("<param "))
+                params.put(line.replaceAll(".*name=\"([^\"]*)\".*", "$1"), line.replaceAll(".*value=\"([^\"]*)\".*", "$1"));
+    }
+
+    Host start() throws Exception {
+        URL base = new URL("http://127.0.0.1:" + server.port() + "/");
+        AppletContext context = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {AppletContext.class},
+                (proxy, method, args) -> method.getName().equals("getImage") ? Toolkit.getDefaultToolkit().getImage((URL) args[0]) : null);
+        monitor.setStub((AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {AppletStub.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getParameter": return params.get(args[0]);
+                case "getCodeBase": case "getDocumentBase": return base;
+                case "getAppletContext": return context;
+                case "isActive": return true;
+                default: return null;
+            }
+        }));
+        window.add(monitor);
+        window.setSize(800, 600);
+        window.setVisible(true);
+        monitor.init();
+        window.validate();
+        return this;
+    }
+
+    ArchivePlayer view(int index) {
+        return (ArchivePlayer) monitor.channels.elementAt(index);
+    }
+
+    /** Waits until the view has drawn a frame newer than the given time; returns its time. */
+    long frameAfter(ArchivePlayer view, long time) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (view.pixels != null && view.state.startTime > time) return view.state.startTime;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no frame on view " + view.state.currentIndex);
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    void close() {
+        monitor.stop();
+        window.dispose();
+        server.stop();
+    }
+}
