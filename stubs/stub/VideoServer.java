@@ -44,6 +44,8 @@ public class VideoServer {
     final File jar;
     /** The password every request must carry, or null. */
     public volatile String password;
+    /** The query of every action.do request, oldest first. */
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<String>();
     private int sessions;
 
     public VideoServer(int port, File jar) throws IOException {
@@ -96,7 +98,10 @@ public class VideoServer {
             if (path.equals("/monitor.jnlp")) reply(exchange, "application/x-java-jnlp-file", jnlp().getBytes("UTF-8"));
             else if (path.equals("/monitor.jar")) reply(exchange, "application/java-archive", Files.readAllBytes(jar.toPath()));
             else if (path.equals("/config.properties")) reply(exchange, "text/plain", config(query).getBytes("UTF-8"));
-            else if (path.equals("/action.do")) action(exchange, query);
+            else if (path.equals("/action.do")) {
+                requests.add(raw);
+                action(exchange, query);
+            }
             else reply(exchange, "text/plain", new byte[0]);
         } finally {
             exchange.close();

@@ -20,7 +20,8 @@ class ButtonController extends ControlBehavior
     {
         switch (ctl.getIndex())
         {
-            // Indexes 3 and 10 both toggle playback.
+            // Index 3 opens the archive mode menu, whose modes enter the archive; 10 toggles
+            // playback.
             case 0:
                 viewer.toggleRecording();
                 break;
@@ -31,7 +32,12 @@ class ButtonController extends ControlBehavior
                 viewer.togglePtzMode();
                 break;
             case 3:
-                viewer.togglePlayback();
+                if (viewer.overlay == null)
+                {
+                    viewer.add(viewer.overlay = new DelayedPopup());
+                    viewer.buildArchiveMenu(viewer.overlay);
+                }
+                viewer.overlay.show(viewer.videoCanvas, viewer.controls[3].getLeft(), viewer.controls[3].getTop());
                 break;
             case 4:
                 viewer.zoomOut();

@@ -61,6 +61,20 @@ class Host {
         throw new AssertionError("no frame on view " + view.state.currentIndex);
     }
 
+    /** Mean difference per colour channel between the view's picture and the camera's drawing. */
+    static double difference(ArchivePlayer view, stub.Camera camera, boolean live) {
+        int[] pixels = view.pixels.clone();
+        java.awt.image.BufferedImage picture = camera.draw(view.state.startTime, live);
+        long difference = 0;
+        for (int y = 0; y < camera.height; y++)
+            for (int x = 0; x < camera.width; x++) {
+                int shown = pixels[y * camera.width + x], drawn = picture.getRGB(x, y);
+                if (!camera.colour) drawn = (int) Math.round(0.299 * (drawn >> 16 & 255) + 0.587 * (drawn >> 8 & 255) + 0.114 * (drawn & 255)) * 0x10101;
+                for (int shift = 0; shift < 24; shift += 8) difference += Math.abs((shown >> shift & 255) - (drawn >> shift & 255));
+            }
+        return difference / (3.0 * camera.width * camera.height);
+    }
+
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.Menu;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
-import java.awt.image.BufferedImage;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.junit.After;
@@ -77,20 +76,10 @@ public class MonitorTest {
             long time = host.frameAfter(view, 0);
             time = host.frameAfter(view, time);
             Thread.sleep(50);
-            int[] pixels = view.pixels.clone();
-            time = view.state.startTime;
             Camera camera = host.server.camera(i + 1);
             assertEquals(camera.width, view.state.retryCount);
             assertEquals(camera.height, view.state.skipCount);
-            BufferedImage picture = camera.draw(time, true);
-            long difference = 0;
-            for (int y = 0; y < camera.height; y++)
-                for (int x = 0; x < camera.width; x++) {
-                    int shown = pixels[y * camera.width + x], drawn = picture.getRGB(x, y);
-                    if (!camera.colour) drawn = (int) Math.round(0.299 * (drawn >> 16 & 255) + 0.587 * (drawn >> 8 & 255) + 0.114 * (drawn & 255)) * 0x10101;
-                    for (int shift = 0; shift < 24; shift += 8) difference += Math.abs((shown >> shift & 255) - (drawn >> shift & 255));
-                }
-            double mean = difference / (3.0 * camera.width * camera.height);
+            double mean = Host.difference(view, camera, true);
             assertTrue("camera " + camera.id + " differs by " + mean, mean < 6);
         }
     }
