@@ -46,6 +46,12 @@ public class Camera {
         for (Stream stream : streams.toArray(new Stream[0])) stream.message(source, tag, command, params);
     }
 
+    /** Detaches the camera from the server, or attaches it again, and says so. */
+    public void attach(boolean attached) {
+        this.attached = attached;
+        send("cam", "" + id, attached ? "attach" : "detach");
+    }
+
     /** The picture at the given time: live from the camera's state, or as recorded. */
     public BufferedImage draw(long time, boolean live) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

@@ -47,6 +47,7 @@ public class VideoServer {
     /** The query of every action.do request, oldest first. */
     public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<String>();
     private int sessions;
+    private final Thread motion;
 
     public VideoServer(int port, File jar) throws IOException {
         this.jar = jar;
@@ -63,6 +64,16 @@ public class VideoServer {
         http.createContext("/", this::handle);
         http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
+        // the gate camera sees motion for five seconds in every twenty
+        motion = new Thread(() -> {
+            for (int second = 1; !Thread.interrupted(); second++) {
+                if (second % 20 == 0) cameras.get(0).send("cam", "1", "md_start");
+                if (second % 20 == 5) cameras.get(0).send("cam", "1", "md_stop");
+                pause(1000);
+            }
+        }, "motion");
+        motion.setDaemon(true);
+        motion.start();
     }
 
     public int port() {
@@ -76,6 +87,7 @@ public class VideoServer {
 
     public void stop() {
         for (Camera camera : cameras) for (Stream stream : camera.streams.toArray(new Stream[0])) stream.closed = true;
+        motion.interrupt();
         http.stop(0);
     }
 
@@ -147,13 +159,13 @@ public class VideoServer {
             reply(exchange, "text/plain", new byte[0]);
             return;
         }
-        exchange.sendResponseHeaders(200, 0);
-        OutputStream body = exchange.getResponseBody();
         if (query.containsKey("target")) {
             if (!locked(query)) act(camera, query.get("target"), query.get("targetid"), query.get("command"));
-            body.write("OK\n".getBytes());
+            reply(exchange, "text/plain", "OK\n".getBytes());
             return;
         }
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream body = exchange.getResponseBody();
         Stream stream = new Stream(camera, body);
         stream.header("S" + (++sessions), "OK", 100);
         if (locked(query)) {
