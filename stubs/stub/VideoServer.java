@@ -29,7 +29,7 @@ public class VideoServer {
     static final int FILE_FRAMES = 20;
     static final long SECOND = 1000, DAY = 24 * 3600 * SECOND;
     /** The English texts of every key the monitor translates. */
-    static final String MESSAGES = "name=Live*Error=Error*err.ver=Wrong client version*err.date=Wrong date*lastrec=No more records"
+    static final String MESSAGES = "name=Connected*Error=Error*err.ver=Wrong client version*err.date=Wrong date*lastrec=No more records"
             + "*err.noarc=No archive for this time*err.arc=Archive error*arc.deny=Archive denied*detachnnoarc=Camera detached, no archive"
             + "*err.101=Connection error*err.102=Wrong password*err.103=Archive error*err.104=Timeout*err.105=Connection refused*err.106=Bad address"
             + "*deny=Denied*disable=Camera disabled*detach=Camera detached"

@@ -123,7 +123,11 @@ class CommandHandler extends ClientState
                 // At most 16 such controls, in slots 17..32. The second argument is the position
                 // counted from slot 17.
                 if (index < 33)
+                {
                     viewer.controls[index] = new ImageControl(17, index - 17, viewer.state.command.tag, viewer.videoCanvas, viewer.videoCanvas, viewer.arrowImages, viewer.controller, 0);
+                    // placed now, as a layout of the view places the other controls
+                    viewer.controls[index].onRemoved();
+                }
             }
             else if ("arm".equals(command))
                 ctl.setFrame(ImageControl.FRAME_DISABLED);

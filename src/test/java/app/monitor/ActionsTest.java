@@ -119,7 +119,9 @@ public class ActionsTest {
         ImageControl door = (ImageControl) view.controls[17];
         assertEquals("door", door.getLabel());
         assertEquals(ImageControl.FRAME_PRESSED, door.getFrame());
-        door.trigger();
+        // a click on it
+        door.mousePressed(new MouseEvent(view.videoCanvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 10, 10, 1, false));
+        door.mouseReleased(new MouseEvent(view.videoCanvas, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 10, 10, 1, false));
         assertTrue(lastRequest().endsWith("&target=GRAY&targetid=door&command=ARM"));
         Host.waitFor(() -> door.getFrame() == ImageControl.FRAME_DISABLED);
         String[] commands = {"alarm", "on", "off", "confirm", "not_valid_state"};

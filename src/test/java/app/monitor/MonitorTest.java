@@ -113,7 +113,7 @@ public class MonitorTest {
         ArchivePlayer view = host.view(2);
         host.frameAfter(view, 0);
         view.videoCanvas.dispatchEvent(new FocusEvent(view.videoCanvas, FocusEvent.FOCUS_GAINED));
-        assertEquals("Live", Monitor.getStatusText(host.monitor));
+        assertEquals("Connected", Monitor.getStatusText(host.monitor));
         long time = host.frameAfter(view, host.frameAfter(view, 0));
         Thread.sleep(50);
         String note = Monitor.getNoteText(host.monitor);
