@@ -156,7 +156,11 @@ public class ActionsTest {
         assertTrue(host.view(0).stopped);
         window.passwordField.setText("wrong");
         window.passwordField.dispatchEvent(new KeyEvent(window.passwordField, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n'));
-        Host.waitFor(() -> host.server.requests.stream().anyMatch(request -> request.endsWith("&command=&password=wrong")));
+        // every view tries it and is locked again
+        Host.waitFor(() -> host.server.requests.stream().filter(request -> request.endsWith("&command=&password=wrong")).count() == 4
+                && java.util.stream.IntStream.range(0, 4).allMatch(i -> host.view(i).stopped && host.view(i).worker == null));
+        // a view locks itself half a second after its stream refused the password
+        Thread.sleep(1000);
         Pwd again = passwordWindow();
         assertEquals("err.102", host.view(0).lastError);
         again.passwordField.setText("secret");
