@@ -34,7 +34,7 @@ public class VideoServer {
             + "*err.101=Connection error*err.102=Wrong password*err.103=Archive error*err.104=Timeout*err.105=Connection refused*err.106=Bad address"
             + "*deny=Denied*disable=Camera disabled*detach=Camera detached"
             + "*telem=PTZ control*arc=Archive*live=Live video*zoomout=Zoom out*zoomin=Zoom in*left=Left*right=Right*up=Up*down=Down*menu=Menu"
-            + "*prev=Previous frame*play=Play (hold: non-stop)*stop=Stop*pause=Backward*next=Next frame"
+            + "*door=Door contact*prev=Previous frame*play=Play (hold: non-stop)*stop=Stop*pause=Backward*next=Next frame"
             + "*m.cam=Camera*m.act=Actions*m.act.rec=Start recording*m.act.rec.off=Stop recording*m.act.arm=Arm*m.act.arm.off=Disarm"
             + "*m.act.get=Arm all*m.act.drop=Disarm all*m.cz.bsk=Whole camera*m.cz=Zone"
             + "*m.arch.1=Continuous*m.arch.2=Motion*m.arch.3=Alarm*m.arch.4=Manual*pwd.title=Password*pwd.enter=Enter the password";

@@ -51,6 +51,7 @@ public class MonitorTest {
     @Test
     public void layoutButtonsShowOneFourSixOrNineViews() throws Exception {
         host = new Host(null).start();
+        assertTrue(host.monitor.controlBar.buttons[3].isEnabled());
         host.monitor.controlBar.buttons[3].trigger();
         assertEquals(9, host.monitor.channelPanel.getComponentCount());
         for (int i = 0; i < 6; i++) assertEquals(i, host.view(i).state.currentIndex);
