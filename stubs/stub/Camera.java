@@ -1,3 +1,4 @@
+// Stand-in for a camera of the video server (not the real server): see README.md.
 package stub;
 
 import java.awt.Color;

@@ -1,3 +1,4 @@
+// Stand-in for the video server's motion encoder (not the real server): see README.md.
 package stub;
 
 import java.io.ByteArrayOutputStream;

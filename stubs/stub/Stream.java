@@ -1,3 +1,4 @@
+// Stand-in for an action.do stream of the video server (not the real server): see README.md.
 package stub;
 
 import java.awt.image.BufferedImage;

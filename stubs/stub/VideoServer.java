@@ -1,3 +1,4 @@
+// Stand-in for the video server (not the real server): see README.md.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -9,7 +9,7 @@ package cc.sysavik;
  * stages, finest first: a TileDecoder (bands W/4 x H/2 and the horizontal high band W/2 x H),
  * then FrameDecoder levels levels - 1 .. 0, each the sink of the one before; the coarsest low
  * band is (W >> (levels + 2)) x (H >> (levels + 1)). W must be a multiple of 2^(levels + 2) and
- * H of 2^(levels + 1) and of 16.
+ * H of 2^(levels + 1) and of 16 (of 32 for a colour frame, whose U and V planes are H / 2 high).
  *
  * Frame layout, in little-endian 32-bit words: a head of six words (size of the frame in words,
  * levels, planes: 1 gray or 3 colour, width, height, 0), then for each plane these sections,
