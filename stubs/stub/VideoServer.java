@@ -306,7 +306,8 @@ public class VideoServer {
         boolean play = command.startsWith("arc.play");
         do {
             long start = files.get(file);
-            byte[] before = known < 0 ? null : camera.samples(camera.draw(start + known * SECOND, false));
+            // only a motion camera's frame depends on the picture the monitor shows
+            byte[] before = known < 0 || camera.kind != Camera.MOTION ? null : camera.samples(camera.draw(start + known * SECOND, false));
             for (; frame < FILE_FRAMES && !stream.closed; frame++) {
                 BufferedImage picture = camera.draw(start + frame * SECOND, false);
                 byte[] samples = camera.samples(picture);

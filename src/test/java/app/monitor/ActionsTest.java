@@ -31,10 +31,6 @@ public class ActionsTest {
         return view;
     }
 
-    private String lastRequest() {
-        return host.server.requests.get(host.server.requests.size() - 1);
-    }
-
     private static void act(ArchivePlayer view, String item) {
         view.buildCameraMenu(view.placeholder);
         Menu actions = (Menu) view.placeholder.getItem(2);
@@ -57,7 +53,7 @@ public class ActionsTest {
         String[] commands = {"ZOOM_OUT", "LEFT", "UP", "RIGHT", "DOWN", "ZOOM_IN"};
         for (int i = 4; i <= 9; i++) {
             view.controls[i].trigger();
-            assertTrue(lastRequest(), lastRequest().endsWith("&cam.id=1&target=PTZ&targetid=T1&command=" + commands[i - 4]));
+            assertTrue(host.lastRequest(), host.lastRequest().endsWith("&cam.id=1&target=PTZ&targetid=T1&command=" + commands[i - 4]));
         }
         view.controls[6].trigger();
         view.controls[9].trigger();
@@ -73,7 +69,7 @@ public class ActionsTest {
         Camera camera = host.server.camera(1);
         assertEquals(view.videoCanvas.okBright, textColor(view));
         act(view, "Start recording");
-        assertTrue(lastRequest().endsWith("&target=CAM&targetid=&command=REC"));
+        assertTrue(host.lastRequest().endsWith("&target=CAM&targetid=&command=REC"));
         Host.waitFor(() -> view.state.recording);
         assertEquals(view.videoCanvas.alertBright, textColor(view));
         act(view, "Stop recording");
@@ -82,7 +78,7 @@ public class ActionsTest {
         Host.waitFor(() -> view.state.armed);
         assertEquals(view.videoCanvas.activeBright, textColor(view));
         act(view, "Zone 2");
-        assertTrue(lastRequest().endsWith("&target=CAM_ZONE&targetid=2&command=ARM"));
+        assertTrue(host.lastRequest().endsWith("&target=CAM_ZONE&targetid=2&command=ARM"));
         Host.waitFor(() -> view.state.getZone("2").recording);
         act(view, "Arm all");
         Host.waitFor(() -> camera.zones.get("1") && view.state.getZone("1").recording);
@@ -122,7 +118,7 @@ public class ActionsTest {
         // a click on it
         door.mousePressed(new MouseEvent(view.videoCanvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 10, 10, 1, false));
         door.mouseReleased(new MouseEvent(view.videoCanvas, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 10, 10, 1, false));
-        assertTrue(lastRequest().endsWith("&target=GRAY&targetid=door&command=ARM"));
+        assertTrue(host.lastRequest().endsWith("&target=GRAY&targetid=door&command=ARM"));
         Host.waitFor(() -> door.getFrame() == ImageControl.FRAME_DISABLED);
         String[] commands = {"alarm", "on", "off", "confirm", "not_valid_state"};
         int[] frames = {ImageControl.FRAME_HOVER, ImageControl.FRAME_NORMAL, ImageControl.FRAME_PRESSED, ImageControl.FRAME_HOVER, ImageControl.FRAME_NORMAL};
@@ -170,6 +166,6 @@ public class ActionsTest {
             host.frameAfter(view, 0);
             assertFalse(view.stopped);
         }
-        assertTrue(lastRequest(), host.server.requests.stream().anyMatch(request -> request.endsWith("&password=secret")));
+        assertTrue(host.lastRequest(), host.server.requests.stream().anyMatch(request -> request.endsWith("&password=secret")));
     }
 }

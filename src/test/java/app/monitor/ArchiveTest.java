@@ -36,17 +36,13 @@ public class ArchiveTest {
         assertTrue("differs by " + mean + " at " + view.state.startTime + " " + view.state.currentView + " " + view.state.mouseX, mean < 3);
     }
 
-    private String lastRequest() {
-        return host.server.requests.get(host.server.requests.size() - 1);
-    }
-
     @Test
     public void modeMenuEntersTheArchiveThenStepsFramesAndGoesBackToLive() throws Exception {
         ArchivePlayer view = liveView();
         view.controls[3].trigger();
         view.overlay.getActionListeners()[0].actionPerformed(new ActionEvent(view.overlay, ActionEvent.ACTION_PERFORMED, "Motion"));
         assertTrue(view.playing);
-        assertTrue(lastRequest(), lastRequest().contains("command=arc.enter&date=") && lastRequest().endsWith("&folder_type=2"));
+        assertTrue(host.lastRequest(), host.lastRequest().contains("command=arc.enter&date=") && host.lastRequest().endsWith("&folder_type=2"));
         assertTrue(view.state.currentView.startsWith("2_"));
         assertTrue(view.frameList.getItemCount() > 0);
         assertTrue(view.frameList.getItem(0).endsWith(":10:00"));
@@ -83,7 +79,7 @@ public class ArchiveTest {
         view.controls[13].trigger();
         view.controls[11].trigger();
         view.controls[12].trigger();
-        assertTrue(lastRequest(), lastRequest().contains("command=arc.play&file.name=" + view.state.currentView + "&frame.id=0"));
+        assertTrue(host.lastRequest(), host.lastRequest().contains("command=arc.play&file.name=" + view.state.currentView + "&frame.id=0"));
         Host.waitFor(() -> view.state.mouseX >= 2);
         assertRecorded(view);
         // a press held for more than a second, on the transport bar
@@ -93,7 +89,7 @@ public class ArchiveTest {
         play.mousePressed(new MouseEvent(view.buttonBar, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false));
         Thread.sleep(1100);
         play.mouseReleased(new MouseEvent(view.buttonBar, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false));
-        assertTrue(lastRequest(), lastRequest().contains("command=arc.playnonstop&file.name="));
+        assertTrue(host.lastRequest(), host.lastRequest().contains("command=arc.playnonstop&file.name="));
     }
 
     @Test
@@ -108,7 +104,7 @@ public class ArchiveTest {
         String yesterday = new SimpleDateFormat("dd.MM.yy").format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L));
         view.dateField.setText(yesterday);
         view.dateField.dispatchEvent(new KeyEvent(view.dateField, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n'));
-        assertTrue(lastRequest(), lastRequest().contains("date=" + yesterday + "%2023:59:59"));
+        assertTrue(host.lastRequest(), host.lastRequest().contains("date=" + yesterday + "%2023:59:59"));
         assertTrue(view.state.currentView, view.state.currentView.endsWith("230000"));
         assertEquals(19, view.state.mouseX);
         assertRecorded(view);

@@ -61,6 +61,11 @@ class Host {
         throw new AssertionError("no frame on view " + view.state.currentIndex);
     }
 
+    /** The query of the stand-in's last action.do request. */
+    String lastRequest() {
+        return server.requests.get(server.requests.size() - 1);
+    }
+
     /** Mean difference per colour channel between the view's picture and the camera's drawing. */
     static double difference(ArchivePlayer view, stub.Camera camera, boolean live) {
         int[] pixels = view.pixels.clone();
