@@ -1,7 +1,7 @@
 package cc.sysavik;
 
 /**
- * Decodes the coefficients of one channel plane and rebuilds its height
+ * Decodes the coefficients of one channel plane and rebuilds its rows
  * with inverse lifting filters.
  */
 public class FrameDecoder extends ChannelBase {
@@ -13,7 +13,7 @@ public class FrameDecoder extends ChannelBase {
 
     /**
      * Called by estimateCost() to start at the bottom row: fills the values
-     * kept in filterState from the last two height, then filters the next row.
+     * kept in filterState from the last two rows, then filters the next row.
      */
     public int filterRowsPair(ByteCursor scratch) {
         int delta = 0;
@@ -73,8 +73,8 @@ public class FrameDecoder extends ChannelBase {
     }
 
     /**
-     * Rebuilds two output height from the current row, the row below it and the
-     * values kept in filterState by the previous call, then passes the height on.
+     * Rebuilds two output rows from the current row, the row below it and the
+     * values kept in filterState by the previous call, then passes the rows on.
      */
     public int filterRowGeneric(ByteCursor scratch) {
         int result = 0;
@@ -254,7 +254,7 @@ public class FrameDecoder extends ChannelBase {
     }
 
     /**
-     * Same filtering as filterRowGeneric(), but the two height are written as
+     * Same filtering as filterRowGeneric(), but the two rows are written as
      * clamped byte pairs into the pixel output.
      */
     public int filterRowsChroma(ByteCursor scratch) {
@@ -435,7 +435,7 @@ public class FrameDecoder extends ChannelBase {
         return reserve(bytes);
     }
 
-    /** Filters all height of the plane from the bottom up. */
+    /** Filters all rows of the plane from the bottom up. */
     public int estimateCost() {
         int total = 0;
         int mode = codec.mode;
@@ -465,7 +465,7 @@ public class FrameDecoder extends ChannelBase {
         ByteCursor prev = new ByteCursor(codec.history.data, codec.history.getPos() + dataOffset * 4, 1);
         frame.count = 0;
         frame.offset = 0;
-        // low 18 bitstream: data size; top byte: offset added to each code
+        // low 18 bits: data size; top byte: offset added to each code
         int meta = frame.palette.readInt();
         frame.width = 0;
         frame.height = 0;
@@ -540,7 +540,7 @@ public class FrameDecoder extends ChannelBase {
                 mapData.writeByteAt(slots.height & 0xF, offset + col);
                 slots.height = slots.height >>> 4;
                 slots.stride = slots.stride - 4;
-                // sign and magnitude value of quantValue bitstream
+                // sign and magnitude value of quantValue bits
                 int data1 = slots.height & ((1 << (shift)) - 1);
                 int data2 = BitMath.negateIfNonZero(data1 & quantIndex, (data1& (quantIndex - 1)));
                 slots.height = slots.height >>> shift;
