@@ -130,6 +130,7 @@ public class ArchivePlayer extends Panel implements Runnable {
     
     public void disconnect() {
         this.stopWorker();
+        this.connected = false;
         this.autoStart = false;
     }
     

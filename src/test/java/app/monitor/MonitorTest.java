@@ -65,6 +65,8 @@ public class MonitorTest {
         assertEquals(1, host.monitor.channelPanel.getComponentCount());
         assertFalse(host.view(1).isVisible());
         Host.waitFor(() -> host.server.camera(2).streams.isEmpty() && host.server.camera(1).streams.size() == 1);
+        host.monitor.controlBar.buttons[1].trigger();
+        host.frameAfter(host.view(1), host.view(1).state.startTime);
     }
 
     /** Each kind of frame is decoded and drawn as the stand-in drew it. */
