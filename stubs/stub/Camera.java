@@ -27,6 +27,8 @@ public class Camera {
     public final int height;
     public volatile int panX, panY, zoom;
     public volatile boolean recording, armed, attached = true;
+    /** Milliseconds between two live frames. */
+    public volatile long period = 250;
     /** Zone and gray input tags, with whether each is armed. */
     public final Map<String, Boolean> zones = new LinkedHashMap<String, Boolean>();
     public final Map<String, Boolean> inputs = new LinkedHashMap<String, Boolean>();

@@ -198,7 +198,7 @@ public class VideoServer {
         if (camera.armed) stream.message("cam", "" + camera.id, "arm");
         while (!stream.closed) {
             stream.live(System.currentTimeMillis());
-            pause(250);
+            pause(camera.period);
         }
     }
 

@@ -130,6 +130,7 @@ public class ArchivePlayer extends Panel implements Runnable {
     
     public void disconnect() {
         this.stopWorker();
+        this.closeStream();
         this.connected = false;
         this.autoStart = false;
     }
@@ -977,8 +978,11 @@ public class ArchivePlayer extends Panel implements Runnable {
             while(this.worker == current && this.tryReconnect()) {
             }
 
-            this.worker = null;
-            this.closeStream();
+            // a stopped worker leaves the worker and the reader to whoever stopped it
+            if(this.worker == current) {
+                this.worker = null;
+                this.closeStream();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -89,7 +89,9 @@ public class MonitorTest {
 
     @Test
     public void cameraMenuSwitchesOrSwapsTheView() throws Exception {
-        host = new Host(null).start();
+        host = new Host(null);
+        host.server.camera(4).period = 3000;
+        host.start();
         ArchivePlayer view = host.view(0);
         host.frameAfter(view, 0);
         choose(view, "Office");
@@ -102,6 +104,11 @@ public class MonitorTest {
         assertSame(view, host.view(1));
         assertEquals(1, yard.state.currentIndex);
         assertEquals(view.state.defaultIndex, view.state.currentIndex);
+        // the worker of a slow camera, still reading its next frame, leaves the new one running
+        ArchivePlayer store = host.view(3);
+        host.frameAfter(store, host.frameAfter(store, 0));
+        choose(store, "Office");
+        host.frameAfter(store, host.frameAfter(store, host.frameAfter(store, System.currentTimeMillis())));
     }
 
     private static void choose(ArchivePlayer view, String camera) {
