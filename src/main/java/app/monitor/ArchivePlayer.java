@@ -281,6 +281,7 @@ public class ArchivePlayer extends Panel implements Runnable {
         } catch (EOFException e) {
             this.setError("lastrec");
         } catch (IOException e) {
+            ErrorLogger.log("doForward() IOException:" + e.toString());
         } finally {
             this.closeStream();
         }
