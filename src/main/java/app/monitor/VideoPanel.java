@@ -166,7 +166,7 @@ class VideoPanel extends Panel implements ControlCallback {
 		shadowColor = ((display.state.motionActive || display.state.recording) && (display.state.attached) && (!display.playing) ? alertDim
 		: (!display.state.armed) || (display.playing) || (!display.state.attached) ? okDim : activeDim);
 
-		String title = display.state.getCameraIds() != null && display.state.defaultIndex < display.state.getCameraIds().length ? "[" + display.state.getCameraIds()[display.state.currentIndex] + "] " + display.state.getCameraNames()[display.state.currentIndex] : "";
+		String title = display.state.getCameraIds() != null && display.state.currentIndex < display.state.getCameraIds().length ? "[" + display.state.getCameraIds()[display.state.currentIndex] + "] " + display.state.getCameraNames()[display.state.currentIndex] : "";
 		if (imageReady) {
 			if ((!display.connected) || ((display.state.defaultIndex >= display.state.getCameraIds().length))) {
 				display.graphics.setColor(background);
