@@ -93,18 +93,19 @@ public class ToolbarPanel extends Panel implements ControlCallback
 
     public void paint(Graphics g)
     {
-        if (offscreenImage == null)
+        if (offscreenImage == null || offscreenImage.getWidth(this) != getSize().width)
         {
             // createImage returns null until the panel is displayable, so nothing is drawn before
             // then.
             offscreenImage = createImage(getSize().width, 28);
             if (offscreenImage != null)
                 offscreenGraphics = offscreenImage.getGraphics();
+            timeWidth = -1;
         }
         if (offscreenImage != null)
         {
-            // The time position is computed once, on the first paint. With width 600, narrow
-            // layout and timeWidth 100, timeX = 600-65-100-10 = 425.
+            // The time position is computed with the buffer, on the first paint at each width. With
+            // width 600, narrow layout and timeWidth 100, timeX = 600-65-100-10 = 425.
             if (timeWidth == -1)
             {
                 FontMetrics fm = getToolkit().getFontMetrics(Monitor.defaultFont);
