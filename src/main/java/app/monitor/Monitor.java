@@ -75,9 +75,12 @@ public class Monitor extends Applet {
 				connection.setRequestProperty("User-Agent", "javaapplet");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				final InputStream stream = connection.getInputStream();
-				config = new PropertyTable();
-				config.load(stream);
-				stream.close();
+				try {
+					config = new PropertyTable();
+					config.load(stream);
+				} finally {
+					stream.close();
+				}
 			} catch (Exception exception) {
 				config = new PropertyTable();
 				exception.printStackTrace();
@@ -365,8 +368,8 @@ public class Monitor extends Applet {
 			MediaTracker tracker = new MediaTracker(this);
 			InputStream stream = getClass().getResourceAsStream(name);
 			BufferedInputStream is = new BufferedInputStream(stream);
-			byte imagedata[] = new byte[stream.available()];
-			is.read(imagedata, 0, stream.available());
+			byte imagedata[] = is.readAllBytes();
+			is.close();
 			image = Toolkit.getDefaultToolkit().createImage(imagedata);
 			tracker.addImage(image, 0);
 			tracker.waitForID(0);
