@@ -16,19 +16,19 @@ public class DelayedPopup extends PopupMenu implements Runnable {
 	}
 
 	public void lock() {
-		synchronized (lock) {
+		synchronized (this) {
 			lock = Boolean.TRUE;
 		}
 	}
 
 	public void unlock() {
-		synchronized (lock) {
+		synchronized (this) {
 			lock = Boolean.FALSE;
 		}
 	}
 
 	public boolean isLocked() {
-		synchronized (lock) {
+		synchronized (this) {
 			return lock.booleanValue();
 		}
 	}
