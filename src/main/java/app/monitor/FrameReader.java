@@ -166,9 +166,9 @@ class FrameReader extends FilterInputStream {
         state.command.params.put(key, value);
         key = readLine('=');
         if ("intervals".equals(key))
-          value = readUntil('\n');
+          value = readUntil('\n').replace(';', '\n');
         else
-          value = readLine('\n');
+          value = readLine('\n').replace(';', '\n');
       }
       if (!firstFrame &&
           state.command.command.equalsIgnoreCase("setup") &&
