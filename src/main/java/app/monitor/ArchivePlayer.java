@@ -152,7 +152,7 @@ public class ArchivePlayer extends Panel implements Runnable {
         this.ready = true;
         this.loadingFirst = true;
         this.stopWorker();
-        this.state.deadline = 0L;
+        this.state.shownTime = 0L;
 
         try {
             this.dateField.setText(this.dayFormat.format(new Date()));
@@ -191,21 +191,21 @@ public class ArchivePlayer extends Panel implements Runnable {
     public void stepBack() {
         if(this.state.intervals.length == 0) return;
         this.stopWorker();
-        this.state.deadline = 0L;
+        this.state.shownTime = 0L;
 
         try {
             if(this.backward) {
-                if(this.state.mouseX == 0) {
-                    if(this.frameList.getSelectedIndex() == 0) this.requestCommand("arc.prev&intervals=true&file.name=" + this.state.currentView + "&onefrm=true", null);
-                    else this.requestCommand("arc.prev&file.name=" + this.state.currentView + "&onefrm=true", null);
-                } else this.requestCommand("arc.prev&file.name=" + this.state.currentView + "&frame.id=" + (this.state.mouseX - 1), null);
+                if(this.state.frameId == 0) {
+                    if(this.frameList.getSelectedIndex() == 0) this.requestCommand("arc.prev&intervals=true&file.name=" + this.state.fileName + "&onefrm=true", null);
+                    else this.requestCommand("arc.prev&file.name=" + this.state.fileName + "&onefrm=true", null);
+                } else this.requestCommand("arc.prev&file.name=" + this.state.fileName + "&frame.id=" + (this.state.frameId - 1), null);
             } else {
                 int selected = this.frameList.getSelectedIndex();
                 if(selected == -1) {
                     this.frameList.select(0);
                     this.jumpToDate("arc.enter", this.dateField.getText() + " " + this.frameList.getSelectedItem());
-                } else if(selected == 0) this.requestCommand("arc.prev&intervals=true&file.name=" + this.state.currentView, null);
-                else this.requestCommand("arc.prev&file.name=" + this.state.currentView, null);
+                } else if(selected == 0) this.requestCommand("arc.prev&intervals=true&file.name=" + this.state.fileName, null);
+                else this.requestCommand("arc.prev&file.name=" + this.state.fileName, null);
             }
 
             this.showNextFrame2();
@@ -233,7 +233,7 @@ public class ArchivePlayer extends Panel implements Runnable {
     
     public void togglePtzMode() {
         if(this.state.controlAvailable) {
-            this.state.dirty = !this.state.dirty;
+            this.state.ptzMode = !this.state.ptzMode;
             this.updateControls();
         }
     }
@@ -242,12 +242,12 @@ public class ArchivePlayer extends Panel implements Runnable {
         if(this.state.intervals.length == 0) return;
         this.stopWorker();
         if(this.playing) {
-            this.state.deadline = 0L;
-            if(this.state.mouseY == this.state.mouseX + 1) this.stepForward();
+            this.state.shownTime = 0L;
+            if(this.state.frameCount == this.state.frameId + 1) this.stepForward();
         }
 
         try {
-            this.requestCommand("" + (nonstop ? "arc.playnonstop" : "arc.play") + "&file.name=" + this.state.currentView + "&frame.id=" + this.state.mouseX, null);
+            this.requestCommand("" + (nonstop ? "arc.playnonstop" : "arc.play") + "&file.name=" + this.state.fileName + "&frame.id=" + this.state.frameId, null);
         } catch (EOFException e) {
             this.setError("lastrec");
         }
@@ -260,21 +260,21 @@ public class ArchivePlayer extends Panel implements Runnable {
     public void stepForward() {
         if(this.state.intervals.length == 0) return;
         this.stopWorker();
-        this.state.deadline = 0L;
+        this.state.shownTime = 0L;
 
         try {
             if(this.backward) {
-                if(this.state.mouseX + 1 == this.state.mouseY) {
-                    if(this.frameList.getSelectedIndex() + 1 == this.frameList.getItemCount()) this.requestCommand("arc.next&intervals=true&file.name=" + this.state.currentView, null);
-                    else this.requestCommand("arc.next&file.name=" + this.state.currentView, null);
-                } else this.requestCommand("arc.next&file.name=" + this.state.currentView + "&frame.id=" + ++this.state.mouseX, null);
+                if(this.state.frameId + 1 == this.state.frameCount) {
+                    if(this.frameList.getSelectedIndex() + 1 == this.frameList.getItemCount()) this.requestCommand("arc.next&intervals=true&file.name=" + this.state.fileName, null);
+                    else this.requestCommand("arc.next&file.name=" + this.state.fileName, null);
+                } else this.requestCommand("arc.next&file.name=" + this.state.fileName + "&frame.id=" + ++this.state.frameId, null);
             } else {
                 int selected = this.frameList.getSelectedIndex();
                 if(selected == -1) {
                     this.frameList.select(0);
                     this.jumpToDate("arc.enter", this.dateField.getText() + " " + this.frameList.getSelectedItem());
-                } else if(selected + 1 == this.frameList.getItemCount()) this.requestCommand("arc.next&intervals=true&file.name=" + this.state.currentView, null);
-                else this.requestCommand("arc.next&file.name=" + this.state.currentView, null);
+                } else if(selected + 1 == this.frameList.getItemCount()) this.requestCommand("arc.next&intervals=true&file.name=" + this.state.fileName, null);
+                else this.requestCommand("arc.next&file.name=" + this.state.fileName, null);
             }
 
             this.showNextFrame2();
@@ -293,13 +293,13 @@ public class ArchivePlayer extends Panel implements Runnable {
         else {
             this.rawData = this.reader.nextFrame();
             if(this.rawData != null) {
-                boolean resized = this.videoCanvas.prepare(this.dataLength != (1 + this.state.offsetX) * this.state.retryCount * this.state.skipCount);
+                boolean resized = this.videoCanvas.prepare(this.dataLength != (1 + this.state.color) * this.state.frameWidth * this.state.frameHeight);
                 this.decodeFrame();
                 if(resized) VideoPanel.rebuild(this.videoCanvas);
                 if(this.state.attached) this.logStatus(this.dateTimeFormat.format(this.state.frameDate));
                 if(this.playing) {
-                    if(this.state.mouseX == 0) this.state.deadline = 0L;
-                    this.frameLabel.setText("" + (this.state.mouseX + 1) + "/" + this.state.mouseY);
+                    if(this.state.frameId == 0) this.state.shownTime = 0L;
+                    this.frameLabel.setText("" + (this.state.frameId + 1) + "/" + this.state.frameCount);
                     if(this.playing || this.firstShow) {
                         this.firstShow = false;
                         this.dateField.setText(this.dayFormat.format(this.state.frameDate));
@@ -315,7 +315,7 @@ public class ArchivePlayer extends Panel implements Runnable {
                     }
 
                     try {
-                        long delay = this.state.deadline + (this.state.startTime - this.state.lastEventTime) - System.currentTimeMillis();
+                        long delay = this.state.shownTime + (this.state.frameTime - this.state.previousFrameTime) - System.currentTimeMillis();
                         if(delay > 0L) Thread.sleep(delay);
                     } catch (InterruptedException e) {
                         ErrorLogger.log("showNextFrame() InterruptedException:" + e.toString());
@@ -328,7 +328,7 @@ public class ArchivePlayer extends Panel implements Runnable {
             }
 
             this.timer.tick();
-            this.state.deadline = System.currentTimeMillis();
+            this.state.shownTime = System.currentTimeMillis();
         }
     }
     
@@ -357,14 +357,14 @@ public class ArchivePlayer extends Panel implements Runnable {
     }
     
     private void decodeFrame() {
-        if(this.state.zoomLevel != this.dataLength) this.decodeNewFrame();
+        if(this.state.frameLength != this.dataLength) this.decodeNewFrame();
         else {
             this.frameBuffer = this.rawData;
             this.pendingRedraw = false;
         }
 
-        if(this.readVersion(this.rawData, this.state.zoomLevel) != 55) {
-            if(this.state.offsetX != 0) this.convertYuvFrame();
+        if(this.readVersion(this.rawData, this.state.frameLength) != 55) {
+            if(this.state.color != 0) this.convertYuvFrame();
             else this.convertGrayFrame();
         }
 
@@ -384,9 +384,9 @@ public class ArchivePlayer extends Panel implements Runnable {
         this.keyFrameSeen = false;
         this.dropFrame = false;
         this.pendingRedraw = true;
-        int version = this.readVersion(this.rawData, this.state.zoomLevel);
+        int version = this.readVersion(this.rawData, this.state.frameLength);
         int quality = 0;
-        if((version > 28 && version < 100 || version >= 106) && this.state.offsetX != 0) quality = -3;
+        if((version > 28 && version < 100 || version >= 106) && this.state.color != 0) quality = -3;
 
         if(version == 55) {
             Image frame = Toolkit.getDefaultToolkit().createImage(this.rawData);
@@ -394,7 +394,7 @@ public class ArchivePlayer extends Panel implements Runnable {
 
             try {
                 this.tracker.waitForID(0);
-                PixelGrabber grabber = new PixelGrabber(frame, 0, 0, this.state.retryCount, this.state.skipCount, this.pixels, 0, this.state.retryCount);
+                PixelGrabber grabber = new PixelGrabber(frame, 0, 0, this.state.frameWidth, this.state.frameHeight, this.pixels, 0, this.state.frameWidth);
                 grabber.grabPixels();
             } catch (InterruptedException e) {
             }
@@ -402,23 +402,23 @@ public class ArchivePlayer extends Panel implements Runnable {
             this.tracker.removeImage(frame);
         } else if(version > 98) {
             version -= 100;
-            if(version < 3 && this.state.skipCount > 288) this.state.skipCount = this.state.skipCount >> 1;
+            if(version < 3 && this.state.frameHeight > 288) this.state.frameHeight = this.state.frameHeight >> 1;
             int mode = version >= 3 && version != 4 && version != 7 && version != 8 ? 0 : 1;
-            if(this.jpegDecoder == null || this.cachedWidth != this.state.retryCount || this.cachedHeight != this.state.skipCount || this.cachedMode != mode || this.cachedQuality != quality || this.cachedType != version) {
-                this.cachedWidth = this.state.retryCount;
-                this.cachedHeight = this.state.skipCount;
+            if(this.jpegDecoder == null || this.cachedWidth != this.state.frameWidth || this.cachedHeight != this.state.frameHeight || this.cachedMode != mode || this.cachedQuality != quality || this.cachedType != version) {
+                this.cachedWidth = this.state.frameWidth;
+                this.cachedHeight = this.state.frameHeight;
                 this.cachedMode = mode;
                 this.cachedQuality = quality;
                 this.cachedType = version;
-                this.jpegDecoder = new JpegDecoder(this.cachedWidth, this.cachedHeight, mode, quality, version, this.state.skipCount == 240 ? 3 : 4);
+                this.jpegDecoder = new JpegDecoder(this.cachedWidth, this.cachedHeight, mode, quality, version, this.state.frameHeight == 240 ? 3 : 4);
             }
 
             // the decoder returns the frame size packed as width in bits 11..20 and height in bits 22..31
             switch(version) {
                 case 2: {
                     int packed = this.jpegDecoder.decode(this.rawData, this.frameBuffer, offset);
-                    this.state.retryCount = packed >>> 11 & 1023;
-                    this.state.skipCount = packed >>> 22 & 1023;
+                    this.state.frameWidth = packed >>> 11 & 1023;
+                    this.state.frameHeight = packed >>> 22 & 1023;
                     break;
                 }
                 case 4:
@@ -428,8 +428,8 @@ public class ArchivePlayer extends Panel implements Runnable {
                 case 8:
                 case 9: {
                     int packed = this.jpegDecoder.decode(this.rawData, this.frameBuffer, offset);
-                    this.state.retryCount = packed >>> 11 & 1023;
-                    this.state.skipCount = packed >>> 22 & 1023;
+                    this.state.frameWidth = packed >>> 11 & 1023;
+                    this.state.frameHeight = packed >>> 22 & 1023;
                     break;
                 }
                 default:
@@ -440,66 +440,66 @@ public class ArchivePlayer extends Panel implements Runnable {
             if(this.motionDecoder == null) this.motionDecoder = new MotionDecoder(1);
             switch(version) {
                 case 9:
-                    this.motionDecoder.decode(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, 0);
+                    this.motionDecoder.decode(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, 0);
                     this.forward = false;
                     this.dropFrame = true;
                     break;
                 case 10:
-                    this.motionDecoder.decode(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, 0);
+                    this.motionDecoder.decode(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, 0);
                     this.forward = true;
                     this.keyFrameSeen = true;
                     break;
                 case 11:
-                    if(this.lastFrameId <= this.state.mouseX) {
-                        if(this.forward) this.motionDecoder.decode(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, 1);
-                        else this.motionDecoder.decode(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, -1);
-                    } else if(this.forward) this.motionDecoder.decode(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, -1);
-                    else this.motionDecoder.decode(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, 1);
+                    if(this.lastFrameId <= this.state.frameId) {
+                        if(this.forward) this.motionDecoder.decode(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, 1);
+                        else this.motionDecoder.decode(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, -1);
+                    } else if(this.forward) this.motionDecoder.decode(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, -1);
+                    else this.motionDecoder.decode(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, 1);
                     break;
                 case 12:
-                    this.motionDecoder.decodeBool(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, true);
+                    this.motionDecoder.decodeBool(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, true);
                     this.pendingRedraw = false;
                     break;
                 case 19:
-                    this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, 0, 0, 0);
+                    this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, 0, 0, 0);
                     this.forward = false;
                     this.dropFrame = true;
                     break;
                 case 20:
-                    this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, 0, 0, 0);
+                    this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, 0, 0, 0);
                     this.forward = true;
                     this.keyFrameSeen = true;
                     break;
                 case 21:
-                    if(this.lastFrameId <= this.state.mouseX) {
-                        if(this.forward) this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, 1, 0, 0);
-                        else this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, -1, 0, 0);
-                    } else if(this.forward) this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, -1, 0, 0);
-                    else this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, 1, 0, 0);
+                    if(this.lastFrameId <= this.state.frameId) {
+                        if(this.forward) this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, 1, 0, 0);
+                        else this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, -1, 0, 0);
+                    } else if(this.forward) this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, -1, 0, 0);
+                    else this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, 1, 0, 0);
                     break;
                 case 22:
-                    this.motionDecoder.decodeFlagged(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, true, 0);
+                    this.motionDecoder.decodeFlagged(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, true, 0);
                     this.pendingRedraw = false;
                     break;
                 case 29:
-                    this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, 0, 0, 1);
+                    this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, 0, 0, 1);
                     this.forward = false;
                     this.dropFrame = true;
                     break;
                 case 30:
-                    this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, 0, 0, 1);
+                    this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, 0, 0, 1);
                     this.forward = true;
                     this.keyFrameSeen = true;
                     break;
                 case 31:
-                    if(this.lastFrameId <= this.state.mouseX) {
-                        if(this.forward) this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, 1, 0, 1);
-                        else this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, -1, 0, 1);
-                    } else if(this.forward) this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, -1, 0, 1);
-                    else this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, 1, 0, 1);
+                    if(this.lastFrameId <= this.state.frameId) {
+                        if(this.forward) this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, 1, 0, 1);
+                        else this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, -1, 0, 1);
+                    } else if(this.forward) this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, -1, 0, 1);
+                    else this.motionDecoder.decodeWide(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, 1, 0, 1);
                     break;
                 case 32:
-                    this.motionDecoder.decodeFlagged(this.frameBuffer, this.rawData, this.state.zoomLevel - 4, this.state.retryCount, this.state.skipCount, this.state.offsetX == 0, true, 1);
+                    this.motionDecoder.decodeFlagged(this.frameBuffer, this.rawData, this.state.frameLength - 4, this.state.frameWidth, this.state.frameHeight, this.state.color == 0, true, 1);
                     this.pendingRedraw = false;
                     break;
                 default:
@@ -508,11 +508,11 @@ public class ArchivePlayer extends Panel implements Runnable {
             }
         }
 
-        this.lastFrameId = this.state.mouseX;
+        this.lastFrameId = this.state.frameId;
     }
     
     private void convertGrayFrame() {
-        int count = this.state.retryCount * this.state.skipCount;
+        int count = this.state.frameWidth * this.state.frameHeight;
         if(this.pixels == null || this.frameBuffer == null || count < 0 || count > this.pixels.length || count > this.frameBuffer.length) return;
 
         for(int i = 0; i < count; ++i) this.pixels[i] = ErrorLogger.grayTable[128 + this.frameBuffer[i]];
@@ -522,10 +522,10 @@ public class ArchivePlayer extends Panel implements Runnable {
     // Converts a YUV 4:2:0 frame (Y plane, then U and V quarter planes) into ARGB pixels, two rows at a time
     private void convertYuvFrame() {
         int lumaIndex = 0;
-        int uIndex = this.state.retryCount * this.state.skipCount;
-        int vIndex = uIndex + this.state.retryCount * this.state.skipCount / 4;
-        int halfHeight = this.state.skipCount / 2;
-        int halfWidth = this.state.retryCount / 2;
+        int uIndex = this.state.frameWidth * this.state.frameHeight;
+        int vIndex = uIndex + this.state.frameWidth * this.state.frameHeight / 4;
+        int halfHeight = this.state.frameHeight / 2;
+        int halfWidth = this.state.frameWidth / 2;
         if(this.pixels == null || this.frameBuffer == null || uIndex < 0 || uIndex > this.pixels.length || (long)uIndex + 2L * (uIndex / 4) > this.frameBuffer.length) return;
 
         for(int row = 0; row < halfHeight; ++row) {
@@ -538,7 +538,7 @@ public class ArchivePlayer extends Panel implements Runnable {
                 ++index;
                 luma = ErrorLogger.lumaTable[128 + this.frameBuffer[index]];
                 this.pixels[index] = -16777216 | ErrorLogger.clamp(luma + ErrorLogger.vToRed[v], 0, 255) << 16 | ErrorLogger.clamp(luma - ErrorLogger.uToGreen[u] - ErrorLogger.vToGreen[v], 0, 255) << 8 | ErrorLogger.clamp(luma + ErrorLogger.uToBlue[u], 0, 255);
-                index = lumaIndex + this.state.retryCount;
+                index = lumaIndex + this.state.frameWidth;
                 luma = ErrorLogger.lumaTable[128 + this.frameBuffer[index]];
                 this.pixels[index] = -16777216 | ErrorLogger.clamp(luma + ErrorLogger.vToRed[v], 0, 255) << 16 | ErrorLogger.clamp(luma - ErrorLogger.uToGreen[u] - ErrorLogger.vToGreen[v], 0, 255) << 8 | ErrorLogger.clamp(luma + ErrorLogger.uToBlue[u], 0, 255);
                 ++index;
@@ -549,7 +549,7 @@ public class ArchivePlayer extends Panel implements Runnable {
                 ++vIndex;
             }
 
-            lumaIndex += this.state.retryCount;
+            lumaIndex += this.state.frameWidth;
         }
 
         try {
@@ -563,12 +563,12 @@ public class ArchivePlayer extends Panel implements Runnable {
     }
     
     private void logStatus(String text) {
-        if(this.state.loaded) this.monitor.setNote(this.monitor.translate(text));
+        if(this.state.focused) this.monitor.setNote(this.monitor.translate(text));
     }
     
     private void setError(String key) {
         this.lastError = key;
-        if(this.state.loaded) this.monitor.setStatus(this.monitor.translate(this.lastError));
+        if(this.state.focused) this.monitor.setStatus(this.monitor.translate(this.lastError));
     }
     
     private void requestCommand(String command, String date) throws EOFException {
@@ -579,16 +579,16 @@ public class ArchivePlayer extends Panel implements Runnable {
 
         try {
             StringBuffer buffer = new StringBuffer();
-            buffer.append(ClientState.hostName).append("://").append(this.monitor.getCodeBase().getHost());
+            buffer.append(ClientState.protocol).append("://").append(this.monitor.getCodeBase().getHost());
             buffer.append(":").append(ClientState.port);
-            buffer.append(ClientState.sessionId);
+            buffer.append(ClientState.urlPath);
             buffer.append("action.do?").append("version=").append("4.6.2.0");
-            if(this.state.authToken != null) buffer.append("&sessionid=").append(this.state.authToken);
+            if(this.state.sessionId != null) buffer.append("&sessionid=").append(this.state.sessionId);
             buffer.append("&cam.id=");
             buffer.append(this.state.getCameraIds()[this.state.currentIndex]);
             if(command != null) buffer.append("&command=").append(command);
             if(date != null) buffer.append("&date=").append(date);
-            if(this.state.frameCount != 0) buffer.append("&folder_type=").append(this.state.frameCount);
+            if(this.state.folderType != 0) buffer.append("&folder_type=").append(this.state.folderType);
             if(this.password != null) buffer.append("&password=").append(this.password);
 
             // encode spaces
@@ -651,7 +651,7 @@ public class ArchivePlayer extends Panel implements Runnable {
     
     public void sendAction(String target, String targetId, String command) {
         try {
-            URL address = new URL(new StringBuffer().append(ClientState.hostName).append("://").append(this.monitor.getCodeBase().getHost()).append(":").append(ClientState.port).append("/action.do?").append("version=").append("4.6.2.0").append(this.state.authToken == null ? "" : new StringBuffer().append("&sessionid=").append(this.state.authToken).toString()).append("&cam.id=").append(this.state.getCameraIds()[this.state.currentIndex]).append("&target=").append(target).append("&targetid=").append(targetId).append("&command=").append(command).append(this.password != null ? new StringBuffer().append("&password=").append(this.password).toString():"").toString());
+            URL address = new URL(new StringBuffer().append(ClientState.protocol).append("://").append(this.monitor.getCodeBase().getHost()).append(":").append(ClientState.port).append("/action.do?").append("version=").append("4.6.2.0").append(this.state.sessionId == null ? "" : new StringBuffer().append("&sessionid=").append(this.state.sessionId).toString()).append("&cam.id=").append(this.state.getCameraIds()[this.state.currentIndex]).append("&target=").append(target).append("&targetid=").append(targetId).append("&command=").append(command).append(this.password != null ? new StringBuffer().append("&password=").append(this.password).toString():"").toString());
             System.out.println(new StringBuffer().append("MSG: ").append(hidePassword(address.toExternalForm())).toString());
             URLConnection actionConnection = address.openConnection();
             actionConnection.setRequestProperty("Connection", "close");
@@ -860,7 +860,7 @@ public class ArchivePlayer extends Panel implements Runnable {
                     if(this.state.controlAvailable && this.state.hasCurrentTelemetry()) {
                         this.controls[2].setEnabled(true);
                         this.controls[2].setState(0);
-                        if(this.state.dirty) {
+                        if(this.state.ptzMode) {
                             for(i = 4; i <= 9; ++i) {
                                 this.controls[i].setEnabled(true);
                                 this.controls[i].setState(0);
@@ -868,7 +868,7 @@ public class ArchivePlayer extends Panel implements Runnable {
                         }
                     }
 
-                    if(this.state.archiveAvailable && this.state.loaded) {
+                    if(this.state.archiveAvailable && this.state.focused) {
                         this.controls[3].setEnabled(true);
                         this.controls[3].setState(0);
                     }
@@ -944,7 +944,7 @@ public class ArchivePlayer extends Panel implements Runnable {
                     // no live stream: fall back to the archive
                     if(this.pendingCommand.equalsIgnoreCase("") && !this.playing && !this.state.disabled && this.state.statusCode == 100) {
                         if(this.state.archiveAvailable) {
-                            this.state.deadline = 0L;
+                            this.state.shownTime = 0L;
 
                             try {
                                 this.loadingFirst = true;
@@ -1025,7 +1025,7 @@ public class ArchivePlayer extends Panel implements Runnable {
 
         try {
             this.requestCommand(command, this.dateTimeFormat.format(date));
-            this.state.deadline = 0L;
+            this.state.shownTime = 0L;
             this.showNextFrame2();
         } catch (EOFException e) {
             this.setError("err.noarc");
@@ -1038,7 +1038,7 @@ public class ArchivePlayer extends Panel implements Runnable {
     public void selectCamera(int index) {
         this.ready = true;
         if(index < this.state.getCameraIds().length && index >= 0 && this.state.currentIndex != index) {
-            this.state.dirty = false;
+            this.state.ptzMode = false;
             this.stopWorker();
             this.state.nameVisible = true;
             this.state.currentIndex = index;
@@ -1083,7 +1083,7 @@ public class ArchivePlayer extends Panel implements Runnable {
     }
     
     private void sendPtz(String direction) {
-        if(this.state.hasCurrentTelemetry() && this.state.dirty && this.state.controlAvailable && this.state.getTelemetryIds()[this.state.currentIndex] != null) this.sendAction("PTZ", this.state.getTelemetryIds()[this.state.currentIndex], direction);
+        if(this.state.hasCurrentTelemetry() && this.state.ptzMode && this.state.controlAvailable && this.state.getTelemetryIds()[this.state.currentIndex] != null) this.sendAction("PTZ", this.state.getTelemetryIds()[this.state.currentIndex], direction);
     }
     
     public void ptzUp() {

@@ -11,14 +11,14 @@ class FocusHandler extends FocusAdapter {
 	}
 
 	public void focusGained(FocusEvent event) {
-		owner.state.loaded=true;
+		owner.state.focused=true;
 		owner.updateControls();
 		ArchivePlayer.logErrorStatic(owner, owner.lastError);
 		ArchivePlayer.logStatusStatic(owner, owner.state.attached ? owner.dateTimeFormat.format(owner.state.frameDate) : "");
 	}
 
 	public void focusLost(FocusEvent event) {
-		owner.state.loaded=false;
+		owner.state.focused=false;
 		owner.updateControls();
 	}
 }

@@ -63,7 +63,7 @@ class FrameReader extends FilterInputStream {
     skipUntil('i');
     skipUntil('d');
     skipUntil('=');
-    state.authToken = readLine('\n');
+    state.sessionId = readLine('\n');
     skipUntil('=');
     state.statusMessage = readLine('\n');
     skipUntil('=');
@@ -119,26 +119,26 @@ class FrameReader extends FilterInputStream {
     if (line.equalsIgnoreCase("Frame")) {
       inFrame = true;
       skipUntil('=');
-      state.zoomLevel = (int) readNumber((byte) '\n');
+      state.frameLength = (int) readNumber((byte) '\n');
       skipUntil('=');
-      state.lastEventTime = state.startTime;
-      state.startTime = readNumber((byte) '\n');
+      state.previousFrameTime = state.frameTime;
+      state.frameTime = readNumber((byte) '\n');
       frameStart = bytesRead;
       skipUntil('=');
-      state.retryCount = (int) readNumber((byte) '\n');
+      state.frameWidth = (int) readNumber((byte) '\n');
       skipUntil('=');
-      state.skipCount = (int) readNumber((byte) '\n');
+      state.frameHeight = (int) readNumber((byte) '\n');
       skipUntil('=');
-      state.currentView = readLine('\n');
+      state.fileName = readLine('\n');
       skipUntil('=');
       byte b = readByte();
-      state.offsetX = (int) b - 0x30;
+      state.color = (int) b - 0x30;
       readByte();
       frameStart = bytesRead - frameStart;
       skipUntil('=');
-      state.mouseY = (int) readNumber((byte) '\n');
+      state.frameCount = (int) readNumber((byte) '\n');
       skipUntil('=');
-      state.mouseX = (int) readNumber((byte) '\n');
+      state.frameId = (int) readNumber((byte) '\n');
       skipUntil('=');
       try {
         state.frameDate = dateFormat.parse(readLine('\n'));
@@ -192,19 +192,19 @@ class FrameReader extends FilterInputStream {
     if (inFrame) {
       int bytesRead;
       do {
-        if (bytesTotal >= state.zoomLevel) {
+        if (bytesTotal >= state.frameLength) {
           this.bytesRead += bytesTotal;
           return frameData;
         }
         if (bytesTotal >= frameData.length) {
-          long grownLength = Math.min((long) state.zoomLevel + 4,
+          long grownLength = Math.min((long) state.frameLength + 4,
               Math.max((long) frameData.length * 2, (long) BUFFER_SIZE));
           byte[] grown = new byte[(int) Math.min(grownLength, (long) Integer.MAX_VALUE)];
           System.arraycopy(frameData, 0, grown, 0, bytesTotal);
           frameData = grown;
         }
         bytesRead = read(frameData, bytesTotal,
-            Math.min(state.zoomLevel - bytesTotal, frameData.length - bytesTotal));
+            Math.min(state.frameLength - bytesTotal, frameData.length - bytesTotal));
         bytesTotal += bytesRead;
       } while (bytesRead != -1);
       throw new EOFException();

@@ -11,10 +11,10 @@ class ModeActionListener implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent event) {
-		if (event.getActionCommand().equals(owner.monitor.translate("m.arch.1"))) owner.state.frameCount = 1;
-		if (event.getActionCommand().equals(owner.monitor.translate("m.arch.2"))) owner.state.frameCount = 2;
-		if (event.getActionCommand().equals(owner.monitor.translate("m.arch.3"))) owner.state.frameCount = 3;
-		if (event.getActionCommand().equals(owner.monitor.translate("m.arch.4"))) owner.state.frameCount = 4;
+		if (event.getActionCommand().equals(owner.monitor.translate("m.arch.1"))) owner.state.folderType = 1;
+		if (event.getActionCommand().equals(owner.monitor.translate("m.arch.2"))) owner.state.folderType = 2;
+		if (event.getActionCommand().equals(owner.monitor.translate("m.arch.3"))) owner.state.folderType = 3;
+		if (event.getActionCommand().equals(owner.monitor.translate("m.arch.4"))) owner.state.folderType = 4;
 		owner.togglePlayback();
 	}
 }

@@ -69,7 +69,7 @@ public class Monitor extends Applet {
 		if (config == null) {
 			URLConnection connection;
 			try {
-				connection = new URL(new StringBuffer(ClientState.hostName).append("://").append(ClientState.serverAddress).append(':').append(ClientState.port).append(ClientState.sessionId).append("config.properties").append("?version=").append("4.6.2.0").append("&password=").append(ClientState.rootContainer == null ? "" : ClientState.rootContainer).toString()).openConnection();
+				connection = new URL(new StringBuffer(ClientState.protocol).append("://").append(ClientState.serverAddress).append(':').append(ClientState.port).append(ClientState.urlPath).append("config.properties").append("?version=").append("4.6.2.0").append("&password=").append(ClientState.password == null ? "" : ClientState.password).toString()).openConnection();
 				connection.setDoInput(true);
 				connection.setUseCaches(false);
 				connection.setRequestProperty("User-Agent", "javaapplet");
@@ -134,12 +134,12 @@ public class Monitor extends Applet {
 			}
 			System.out.println("WebServer client (java version) build 4.6.2.0");
 			System.out.println("Copyright " + '®' + " 2003-2005");
-			ClientState.hostName = "url".equalsIgnoreCase(getStringParam("url.protocol.from", null, true, "url")) ? getCodeBase().getProtocol() : getStringParam("url.protocol", null, true, "http");
+			ClientState.protocol = "url".equalsIgnoreCase(getStringParam("url.protocol.from", null, true, "url")) ? getCodeBase().getProtocol() : getStringParam("url.protocol", null, true, "http");
 			ClientState.serverAddress = getCodeBase().getHost();
 			ClientState.port = "html".equalsIgnoreCase(getStringParam("port.from", config, true, "url")) ? getIntParam("port", config, true, 80) : (getCodeBase().getPort() == -1) ? 80 : getCodeBase().getPort();
-			ClientState.sessionId = "url".equalsIgnoreCase(getStringParam("url.path.from", null, true, "url")) ? getBasePath(getCodeBase()) : getStringParam("url.path", null, true, "/");
-			ClientState.debugEnabled = getBooleanParam("fs.fps", null, true, false);
-			ClientState.logEnabled = getBooleanParam("fs.size",null, true, false);
+			ClientState.urlPath = "url".equalsIgnoreCase(getStringParam("url.path.from", null, true, "url")) ? getBasePath(getCodeBase()) : getStringParam("url.path", null, true, "/");
+			ClientState.showFps = getBooleanParam("fs.fps", null, true, false);
+			ClientState.showFrameSize = getBooleanParam("fs.size",null, true, false);
 			getConfig();
 			passwordDialog = new Pwd(Monitor.this, Monitor.backgroundColor, Monitor.foregroundColor, Monitor.defaultFont);
 			passwordDialog.setVisible(false);

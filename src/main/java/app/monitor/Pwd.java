@@ -129,7 +129,7 @@ public class Pwd extends Frame implements Runnable {
 
 	void submit(final InputEvent event) {
 		password = passwordField.getText();
-		ClientState.rootContainer = password;
+		ClientState.password = password;
 
 		lastTime = System.currentTimeMillis();
 		monitor.loadConfig(true);

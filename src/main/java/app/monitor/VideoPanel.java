@@ -42,8 +42,8 @@ class VideoPanel extends Panel implements ControlCallback {
 	public synchronized void reset() {
 		layoutDone = false;
 		imageReady = false;
-		display.state.retryCount = 0;
-		display.state.skipCount = 0;
+		display.state.frameWidth = 0;
+		display.state.frameHeight = 0;
 		display.pixels = null;
 		display.imageSource = null;
 		display.bufferImage = null;
@@ -55,14 +55,14 @@ class VideoPanel extends Panel implements ControlCallback {
 		if ((doLayout) || (!layoutDone)) {
 			layoutDone = false;
 			imageReady = false;
-			if ((display.state.retryCount <= 0) || (display.state.skipCount <= 0)) {
+			if ((display.state.frameWidth <= 0) || (display.state.frameHeight <= 0)) {
 				return (false);
 			}
-			if ((display.pixels == null) || (display.pixels.length < display.state.retryCount * display.state.skipCount)) {
-				display.pixels = new int[display.state.retryCount * display.state.skipCount];
+			if ((display.pixels == null) || (display.pixels.length < display.state.frameWidth * display.state.frameHeight)) {
+				display.pixels = new int[display.state.frameWidth * display.state.frameHeight];
 			}
-			if (display.dataLength != (1 + display.state.offsetX) * display.state.retryCount * display.state.skipCount) {
-				display.dataLength = ((1 + display.state.offsetX) * display.state.retryCount * display.state.skipCount);
+			if (display.dataLength != (1 + display.state.color) * display.state.frameWidth * display.state.frameHeight) {
+				display.dataLength = ((1 + display.state.color) * display.state.frameWidth * display.state.frameHeight);
 				display.frameBuffer = new byte[display.dataLength];
 			}
 			layoutDone = true;
@@ -76,19 +76,19 @@ class VideoPanel extends Panel implements ControlCallback {
 			return;
 		}
 		synchronized (display.pixelLock) {
-			display.imageSource = new MemoryImageSource(display.state.retryCount, display.state.skipCount, display.pixels, 0, display.state.retryCount);
+			display.imageSource = new MemoryImageSource(display.state.frameWidth, display.state.frameHeight, display.pixels, 0, display.state.frameWidth);
 
 			display.imageSource.setAnimated(true);
 		}
 
-		if (display.state.active)
+		if (display.state.scaled)
 			display.bufferImage = createImage(display.videoCanvas.getSize().width, display.videoCanvas.getSize().height);
 		else {
-			display.bufferImage = createImage(display.state.retryCount, display.state.skipCount);
+			display.bufferImage = createImage(display.state.frameWidth, display.state.frameHeight);
 		}
 		display.graphics = display.bufferImage.getGraphics();
 		if (display.state.attached) {
-			if (display.state.active) {
+			if (display.state.scaled) {
 				ArchivePlayer.setScaleFilter(display, new AreaAveragingScaleFilter(getSize().width, getSize().height));
 				ArchivePlayer
 				.setFilteredSource(display, new FilteredImageSource(display.imageSource, ArchivePlayer.getScaleFilter(display)));
@@ -179,12 +179,12 @@ class VideoPanel extends Panel implements ControlCallback {
 
 						display.graphics.drawRect(0, 0, display.bufferImage.getWidth(this) - 1, display.bufferImage.getHeight(this) - 1);
 
-						if ((ClientState.logEnabled) || (ClientState.debugEnabled)) {
+						if ((ClientState.showFrameSize) || (ClientState.showFps)) {
 							title = title
 									+ "    "
-									+ (ClientState.logEnabled ? new StringBuffer().append(fpsFormat.format(display.state.zoomLevel / 1000.0)).append(" Kb").toString() : "")
+									+ (ClientState.showFrameSize ? new StringBuffer().append(fpsFormat.format(display.state.frameLength / 1000.0)).append(" Kb").toString() : "")
 
-									+ (ClientState.debugEnabled ? new StringBuffer().append("  ").append(fpsFormat.format(display.timer.getRate())).append(" fps").toString() : "");
+									+ (ClientState.showFps ? new StringBuffer().append("  ").append(fpsFormat.format(display.timer.getRate())).append(" fps").toString() : "");
 						}
 					}
 				} else {

@@ -33,7 +33,7 @@ public class ArchiveTest {
     private void assertRecorded(ArchivePlayer view) {
         Camera camera = host.server.camera(view.state.getCameraIds()[view.state.currentIndex]);
         double mean = Host.difference(view, camera, false);
-        assertTrue("differs by " + mean + " at " + view.state.startTime + " " + view.state.currentView + " " + view.state.mouseX, mean < 3);
+        assertTrue("differs by " + mean + " at " + view.state.frameTime + " " + view.state.fileName + " " + view.state.frameId, mean < 3);
     }
 
     @Test
@@ -43,33 +43,33 @@ public class ArchiveTest {
         view.overlay.getActionListeners()[0].actionPerformed(new ActionEvent(view.overlay, ActionEvent.ACTION_PERFORMED, "Motion"));
         assertTrue(view.playing);
         assertTrue(host.lastRequest(), host.lastRequest().contains("command=arc.enter&date=") && host.lastRequest().endsWith("&folder_type=2"));
-        assertTrue(view.state.currentView.startsWith("2_"));
+        assertTrue(view.state.fileName.startsWith("2_"));
         assertTrue(view.frameList.getItemCount() > 0);
         assertTrue(view.frameList.getItem(0).endsWith(":10:00"));
-        assertEquals(view.state.intervals[view.frameList.getSelectedIndex()], view.state.currentView.substring(10, 12) + ":10:00");
+        assertEquals(view.state.intervals[view.frameList.getSelectedIndex()], view.state.fileName.substring(10, 12) + ":10:00");
         assertRecorded(view);
-        int frame = view.state.mouseX;
+        int frame = view.state.frameId;
         assertEquals((frame + 1) + "/20", view.frameLabel.getText());
         // frame by frame: back (the motion codec's backward path), then forward
         view.controls[14].trigger();
         view.controls[11].trigger();
-        assertEquals(frame - 1, view.state.mouseX);
+        assertEquals(frame - 1, view.state.frameId);
         assertRecorded(view);
         view.controls[11].trigger();
         view.controls[15].trigger();
-        assertEquals(frame - 1, view.state.mouseX);
+        assertEquals(frame - 1, view.state.frameId);
         assertRecorded(view);
         // file by file
-        String file = view.state.currentView;
+        String file = view.state.fileName;
         view.controls[13].trigger();
         view.controls[11].trigger();
-        assertTrue(view.state.currentView.compareTo(file) < 0);
-        assertEquals(0, view.state.mouseX);
+        assertTrue(view.state.fileName.compareTo(file) < 0);
+        assertEquals(0, view.state.frameId);
         assertRecorded(view);
         view.controls[10].trigger();
         assertFalse(view.playing);
         host.frameAfter(view, System.currentTimeMillis());
-        assertEquals("live", view.state.currentView);
+        assertEquals("live", view.state.fileName);
     }
 
     @Test
@@ -79,8 +79,8 @@ public class ArchiveTest {
         view.controls[13].trigger();
         view.controls[11].trigger();
         view.controls[12].trigger();
-        assertTrue(host.lastRequest(), host.lastRequest().contains("command=arc.play&file.name=" + view.state.currentView + "&frame.id=0"));
-        Host.waitFor(() -> view.state.mouseX >= 2);
+        assertTrue(host.lastRequest(), host.lastRequest().contains("command=arc.play&file.name=" + view.state.fileName + "&frame.id=0"));
+        Host.waitFor(() -> view.state.frameId >= 2);
         assertRecorded(view);
         // a press held for more than a second, on the transport bar
         Control play = view.controls[12];
@@ -98,15 +98,15 @@ public class ArchiveTest {
         view.togglePlayback();
         view.frameList.select(0);
         view.onItemSelected(new ItemEvent(view.frameList, ItemEvent.ITEM_STATE_CHANGED, view.frameList.getItem(0), ItemEvent.SELECTED));
-        assertEquals("1_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "000000", view.state.currentView);
-        assertEquals(0, view.state.mouseX);
+        assertEquals("1_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "000000", view.state.fileName);
+        assertEquals(0, view.state.frameId);
         assertRecorded(view);
         String yesterday = new SimpleDateFormat("dd.MM.yy").format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L));
         view.dateField.setText(yesterday);
         view.dateField.dispatchEvent(new KeyEvent(view.dateField, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n'));
         assertTrue(host.lastRequest(), host.lastRequest().contains("date=" + yesterday + "%2023:59:59"));
-        assertTrue(view.state.currentView, view.state.currentView.endsWith("230000"));
-        assertEquals(19, view.state.mouseX);
+        assertTrue(view.state.fileName, view.state.fileName.endsWith("230000"));
+        assertEquals(19, view.state.frameId);
         assertRecorded(view);
         view.dateField.setText("yesterday");
         view.dateField.dispatchEvent(new KeyEvent(view.dateField, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n'));

@@ -55,7 +55,7 @@ class Host {
     /** Waits until the view has drawn a frame newer than the given time; returns its time. */
     long frameAfter(ArchivePlayer view, long time) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            if (view.pixels != null && view.state.startTime > time) return view.state.startTime;
+            if (view.pixels != null && view.state.frameTime > time) return view.state.frameTime;
             Thread.sleep(50);
         }
         throw new AssertionError("no frame on view " + view.state.currentIndex);
@@ -69,7 +69,7 @@ class Host {
     /** Mean difference per colour channel between the view's picture and the camera's drawing. */
     static double difference(ArchivePlayer view, stub.Camera camera, boolean live) {
         int[] pixels = view.pixels.clone();
-        java.awt.image.BufferedImage picture = camera.draw(view.state.startTime, live);
+        java.awt.image.BufferedImage picture = camera.draw(view.state.frameTime, live);
         long difference = 0;
         for (int y = 0; y < camera.height; y++)
             for (int x = 0; x < camera.width; x++) {

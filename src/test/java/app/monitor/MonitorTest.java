@@ -30,7 +30,7 @@ public class MonitorTest {
             host.frameAfter(view, 0);
             assertEquals(i, view.state.currentIndex);
             assertEquals(i + 1, view.state.getCameraIds()[i]);
-            assertEquals("live", view.state.currentView);
+            assertEquals("live", view.state.fileName);
         }
     }
 
@@ -66,7 +66,7 @@ public class MonitorTest {
         assertFalse(host.view(1).isVisible());
         Host.waitFor(() -> host.server.camera(2).streams.isEmpty() && host.server.camera(1).streams.size() == 1);
         host.monitor.controlBar.buttons[1].trigger();
-        host.frameAfter(host.view(1), host.view(1).state.startTime);
+        host.frameAfter(host.view(1), host.view(1).state.frameTime);
     }
 
     /** Each kind of frame is decoded and drawn as the stand-in drew it. */
@@ -80,8 +80,8 @@ public class MonitorTest {
             time = host.frameAfter(view, time);
             Thread.sleep(50);
             Camera camera = host.server.camera(i + 1);
-            assertEquals(camera.width, view.state.retryCount);
-            assertEquals(camera.height, view.state.skipCount);
+            assertEquals(camera.width, view.state.frameWidth);
+            assertEquals(camera.height, view.state.frameHeight);
             double mean = Host.difference(view, camera, true);
             assertTrue("camera " + camera.id + " differs by " + mean, mean < 6);
         }
