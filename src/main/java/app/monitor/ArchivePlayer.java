@@ -44,16 +44,15 @@ import java.util.Locale;
 public class ArchivePlayer extends Panel implements Runnable {
     RateMeter timer = new RateMeter();
     Monitor monitor;
-    ArchivePlayer self = null;
-    PropertyTable session = null;
+    PropertyTable config = null;
     boolean initialized = false;
     private boolean ready = true;
     Control[] controls = new Control[64];
     Image[][] buttonImages = new Image[64][4];
     Image[][] arrowImages = new Image[4][4];
     ControlBehavior controller = new ButtonController(this);
-    DelayedPopup placeholder = new DelayedPopup();
-    DelayedPopup overlay = (DelayedPopup)null;
+    DelayedPopup cameraMenu = new DelayedPopup();
+    DelayedPopup archiveMenu = null;
     Panel controlPanel = new Panel();
     GridBagLayout gridLayout = new GridBagLayout();
     TextField dateField = new TextField();
@@ -119,12 +118,11 @@ public class ArchivePlayer extends Panel implements Runnable {
     
     public ArchivePlayer(Monitor monitor) {
         this.monitor = monitor;
-        this.self = this;
     }
     
     public void startPlayback() {
         if(!this.initialized) this.initialize();
-        if(!"4.6.2.0".equals(this.monitor.getStringParam("version", null, true, "0.0.0.0"))) this.setError("err.ver");
+        if(!ClientState.VERSION.equals(this.monitor.getStringParam("version", null, true, "0.0.0.0"))) this.setError("err.ver");
         else if(this.state.getCameraIds() != null && this.state.defaultIndex < this.state.getCameraIds().length) this.restartStream();
     }
     
@@ -158,7 +156,7 @@ public class ArchivePlayer extends Panel implements Runnable {
             this.dateField.setText(this.dayFormat.format(new Date()));
             this.requestCommand("arc.enter", this.dateTimeFormat.format(new Date()));
             this.playing = true;
-            this.showNextFrame2();
+            this.showNextFrame();
         } catch (EOFException e) {
             ErrorLogger.log(e);
             this.setError(this.state.statusMessage);
@@ -208,7 +206,7 @@ public class ArchivePlayer extends Panel implements Runnable {
                 else this.requestCommand("arc.prev&file.name=" + this.state.fileName, null);
             }
 
-            this.showNextFrame2();
+            this.showNextFrame();
         } catch (EOFException e) {
             this.setError("lastrec");
         } catch (IOException e) {
@@ -277,7 +275,7 @@ public class ArchivePlayer extends Panel implements Runnable {
                 else this.requestCommand("arc.next&file.name=" + this.state.fileName, null);
             }
 
-            this.showNextFrame2();
+            this.showNextFrame();
         } catch (EOFException e) {
             this.setError("lastrec");
         } catch (IOException e) {
@@ -288,7 +286,7 @@ public class ArchivePlayer extends Panel implements Runnable {
 
     }
     
-    private void showNextFrame2() throws EOFException, IOException {
+    private void showNextFrame() throws EOFException, IOException {
         if(this.reader == null) throw new EOFException();
         else {
             this.rawData = this.reader.nextFrame();
@@ -582,7 +580,7 @@ public class ArchivePlayer extends Panel implements Runnable {
             buffer.append(ClientState.protocol).append("://").append(this.monitor.getCodeBase().getHost());
             buffer.append(":").append(ClientState.port);
             buffer.append(ClientState.urlPath);
-            buffer.append("action.do?").append("version=").append("4.6.2.0");
+            buffer.append("action.do?").append("version=").append(ClientState.VERSION);
             if(this.state.sessionId != null) buffer.append("&sessionid=").append(this.state.sessionId);
             buffer.append("&cam.id=");
             buffer.append(this.state.getCameraIds()[this.state.currentIndex]);
@@ -651,7 +649,7 @@ public class ArchivePlayer extends Panel implements Runnable {
     
     public void sendAction(String target, String targetId, String command) {
         try {
-            URL address = new URL(new StringBuffer().append(ClientState.protocol).append("://").append(this.monitor.getCodeBase().getHost()).append(":").append(ClientState.port).append("/action.do?").append("version=").append("4.6.2.0").append(this.state.sessionId == null ? "" : new StringBuffer().append("&sessionid=").append(this.state.sessionId).toString()).append("&cam.id=").append(this.state.getCameraIds()[this.state.currentIndex]).append("&target=").append(target).append("&targetid=").append(targetId).append("&command=").append(command).append(this.password != null ? new StringBuffer().append("&password=").append(this.password).toString():"").toString());
+            URL address = new URL(new StringBuffer().append(ClientState.protocol).append("://").append(this.monitor.getCodeBase().getHost()).append(":").append(ClientState.port).append("/action.do?").append("version=").append(ClientState.VERSION).append(this.state.sessionId == null ? "" : new StringBuffer().append("&sessionid=").append(this.state.sessionId).toString()).append("&cam.id=").append(this.state.getCameraIds()[this.state.currentIndex]).append("&target=").append(target).append("&targetid=").append(targetId).append("&command=").append(command).append(this.password != null ? new StringBuffer().append("&password=").append(this.password).toString():"").toString());
             System.out.println(new StringBuffer().append("MSG: ").append(hidePassword(address.toExternalForm())).toString());
             URLConnection actionConnection = address.openConnection();
             actionConnection.setRequestProperty("Connection", "close");
@@ -719,8 +717,8 @@ public class ArchivePlayer extends Panel implements Runnable {
         this.frameList.addItemListener(new ItemRelay(this));
         this.frameList.addFocusListener(focusHandler);
         this.buttonBar.addFocusListener(focusHandler);
-        this.placeholder.setLabel("");
-        this.placeholder.setActionCommand("");
+        this.cameraMenu.setLabel("");
+        this.cameraMenu.setActionCommand("");
         this.controlPanel.add(this.frameList, ErrorLogger.constraints(2, 1, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
         this.controlPanel.add(this.dateField, ErrorLogger.constraints(2, 0, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
         this.controlPanel.add(this.buttonBar, ErrorLogger.constraints(0, 2, 2, 1, 1.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
@@ -748,7 +746,7 @@ public class ArchivePlayer extends Panel implements Runnable {
         	cameraMenu.add(this.state.getCameraNames()[i]);
         cameraMenu.addActionListener(new ChannelSelectListener(this));
         menu.add(cameraMenu);
-        if(this.state.controlAvailable && !this.playing && this.state.attached && this.state.statusCode == 100) {
+        if(this.state.controlAvailable && !this.playing && this.state.attached && this.state.statusCode == ClientState.STATUS_OK) {
             menu.addSeparator();
             Menu actionMenu = new Menu(this.monitor.translate("m.act"));
             actionMenu.add(this.monitor.translate(this.state.recording ? "m.act.rec.off":"m.act.rec"));
@@ -760,7 +758,7 @@ public class ArchivePlayer extends Panel implements Runnable {
                 actionMenu.add(this.monitor.translate("m.cz.bsk"));
                 Enumeration zones = this.state.zones.elements();
 
-                while(zones.hasMoreElements()) actionMenu.add(((StreamOptions)zones.nextElement()).subtitle);
+                while(zones.hasMoreElements()) actionMenu.add(((StreamOptions)zones.nextElement()).name);
             } else actionMenu.add(this.monitor.translate(this.state.armed ? "m.act.arm.off":"m.act.arm"));
 
             actionMenu.addActionListener(new ToolbarActionListener(this));
@@ -776,7 +774,7 @@ public class ArchivePlayer extends Panel implements Runnable {
             e.printStackTrace();
         }
 
-        this.add(this.placeholder);
+        this.add(this.cameraMenu);
         this.state.refreshCameras();
         this.playing = false;
         this.buttonBar.backgroundImage = this.monitor.loadImage("bbg.gif");
@@ -896,7 +894,7 @@ public class ArchivePlayer extends Panel implements Runnable {
     
     private boolean tryReconnect() {
         try {
-            this.showNextFrame2();
+            this.showNextFrame();
         } catch (EOFException e) {
             if(this.playing) return false;
             byte attempts = 0;
@@ -939,10 +937,10 @@ public class ArchivePlayer extends Panel implements Runnable {
                 }
 
                 if(this.reader == null) {
-                    if(this.state.statusCode != 100) this.setError("err." + this.state.statusCode);
+                    if(this.state.statusCode != ClientState.STATUS_OK) this.setError("err." + this.state.statusCode);
 
                     // no live stream: fall back to the archive
-                    if(this.pendingCommand.equalsIgnoreCase("") && !this.playing && !this.state.disabled && this.state.statusCode == 100) {
+                    if(this.pendingCommand.equalsIgnoreCase("") && !this.playing && !this.state.disabled && this.state.statusCode == ClientState.STATUS_OK) {
                         if(this.state.archiveAvailable) {
                             this.state.shownTime = 0L;
 
@@ -1026,7 +1024,7 @@ public class ArchivePlayer extends Panel implements Runnable {
         try {
             this.requestCommand(command, this.dateTimeFormat.format(date));
             this.state.shownTime = 0L;
-            this.showNextFrame2();
+            this.showNextFrame();
         } catch (EOFException e) {
             this.setError("err.noarc");
         } catch (IOException e) {
@@ -1143,7 +1141,7 @@ public class ArchivePlayer extends Panel implements Runnable {
 
     }
     
-    void onFocusGained(FocusEvent event) {
+    void onDateFocusLost(FocusEvent event) {
         if(this.state.frameDate != null) this.dateField.setText(this.dayFormat.format(this.state.frameDate));
 
     }

@@ -32,12 +32,12 @@ class ButtonController extends ControlBehavior
                 viewer.togglePtzMode();
                 break;
             case 3:
-                if (viewer.overlay == null)
+                if (viewer.archiveMenu == null)
                 {
-                    viewer.add(viewer.overlay = new DelayedPopup());
-                    viewer.buildArchiveMenu(viewer.overlay);
+                    viewer.add(viewer.archiveMenu = new DelayedPopup());
+                    viewer.buildArchiveMenu(viewer.archiveMenu);
                 }
-                viewer.overlay.show(viewer.videoCanvas, viewer.controls[3].getLeft(), viewer.controls[3].getTop());
+                viewer.archiveMenu.show(viewer.videoCanvas, viewer.controls[3].getLeft(), viewer.controls[3].getTop());
                 break;
             case 4:
                 viewer.zoomOut();
@@ -81,15 +81,15 @@ class ButtonController extends ControlBehavior
             case 16:
                 // The menu is rebuilt only when the ready flag is set and the menu is closed.
                 // Clearing the flag reuses the menu until the flag is set again.
-                if ((ArchivePlayer.isReady(viewer)) && (!viewer.placeholder.isOpen()))
+                if ((ArchivePlayer.isReady(viewer)) && (!viewer.cameraMenu.isOpen()))
                 {
-                    viewer.placeholder.lock();
-                    viewer.buildCameraMenu(viewer.placeholder);
-                    viewer.placeholder.unlock();
+                    viewer.cameraMenu.lock();
+                    viewer.buildCameraMenu(viewer.cameraMenu);
+                    viewer.cameraMenu.unlock();
                     ArchivePlayer.setReady(viewer, false);
                 }
                 // The popup opens 10 px right of and below the control's top-left corner.
-                viewer.placeholder.show(viewer.videoCanvas, viewer.controls[16].getLeft() + 10, viewer.controls[16].getTop() + 10);
+                viewer.cameraMenu.show(viewer.videoCanvas, viewer.controls[16].getLeft() + 10, viewer.controls[16].getTop() + 10);
                 break;
             case 17:
             {

@@ -13,7 +13,7 @@ class ChannelSelectListener implements ActionListener {
 	public void actionPerformed(ActionEvent event) {
 		for (int i=0;i<owner.state.getCameraNames().length;i++) {
 			if (event.getActionCommand().equals(owner.state.getCameraNames()[i])) {
-				owner.monitor.selectChannel(i, owner.self);
+				owner.monitor.selectChannel(i, owner);
 				break;
 			}
 		}

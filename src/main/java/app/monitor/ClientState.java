@@ -145,11 +145,11 @@ abstract class ClientState
      */
     void addZone(StreamOptions zone)
     {
-        zones.put(zone.title, zone);
+        zones.put(zone.tag, zone);
     }
 
     /**
-     * Checks the mirrored flag, which setup fills from "alarmed" and which md_start and md_stop
+     * Checks the alarmed flag, which setup fills from "alarmed" and which md_start and md_stop
      * change.
      */
     boolean hasAlarmedZone()
@@ -158,7 +158,7 @@ abstract class ClientState
         while (e.hasMoreElements())
         {
             StreamOptions ctl = e.nextElement();
-            if (ctl.mirrored)
+            if (ctl.alarmed)
                 return true;
         }
         return false;
@@ -170,7 +170,7 @@ abstract class ClientState
         while (e.hasMoreElements())
         {
             StreamOptions ctl = e.nextElement();
-            if (ctl.mirrored)
+            if (ctl.alarmed)
                 return true;
         }
         return false;

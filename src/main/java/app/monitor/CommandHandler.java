@@ -24,30 +24,30 @@ class CommandHandler extends ClientState
      */
     public void refreshCameras()
     {
-        if (viewer.session == null || (viewer.monitor.getConfig() != null && viewer.session.lastLoadTime < viewer.monitor.getConfig().lastLoadTime))
+        if (viewer.config == null || (viewer.monitor.getConfig() != null && viewer.config.lastLoadTime < viewer.monitor.getConfig().lastLoadTime))
         {
-            viewer.session = viewer.monitor.getConfig();
-            int count = viewer.monitor.getIntParam("cam.count", viewer.session, false, 0);
+            viewer.config = viewer.monitor.getConfig();
+            int count = viewer.monitor.getIntParam("cam.count", viewer.config, false, 0);
             // Names are emptied first, so a missing config or a zero count leaves callers with an
             // empty list rather than stale names.
             cameraNames = new String[0];
-            if (viewer.session == null)
+            if (viewer.config == null)
                 return;
-            viewer.state.archiveAvailable = viewer.monitor.getBooleanParam("archive.available", viewer.session, false, false);
-            viewer.state.controlAvailable = viewer.monitor.getBooleanParam("control.available", viewer.session, false, false);
-            if (viewer.monitor.getBooleanParam("password.invalid", viewer.session, false, false))
+            viewer.state.archiveAvailable = viewer.monitor.getBooleanParam("archive.available", viewer.config, false, false);
+            viewer.state.controlAvailable = viewer.monitor.getBooleanParam("control.available", viewer.config, false, false);
+            if (viewer.monitor.getBooleanParam("password.invalid", viewer.config, false, false))
                 viewer.lockPlayer();
             // With no cameras it stops here. The selection and the ready flag are left as they
             // were.
             if (count <= 0)
                 return;
-            viewer.state.setSelectedId(viewer.monitor.getIntParam("cam.default.id", viewer.session, true, 1));
+            viewer.state.setSelectedId(viewer.monitor.getIntParam("cam.default.id", viewer.config, true, 1));
             boolean match = false;
             telemetryIds = new String[count];
             cameraNames = new String[count];
             cameraIds = new int[count];
-            Enumeration<String> keys = viewer.session.keyEnumeration();
-            System.out.println("prop=" + viewer.session);
+            Enumeration<String> keys = viewer.config.keyEnumeration();
+            System.out.println("prop=" + viewer.config);
             // Collects ids from keys shaped "cam.<id>.name". For example "cam.12.name" gives 12. A
             // non-numeric id throws NumberFormatException, and more such keys than cam.count
             // overrun tmp.
@@ -65,12 +65,12 @@ class CommandHandler extends ClientState
             for (int i = 0; i < count; i++)
             {
                 String key = "cam." + tmp[i] + ".name";
-                viewer.state.getCameraNames()[i] = viewer.session.getValue(key);
+                viewer.state.getCameraNames()[i] = viewer.config.getValue(key);
                 System.out.println("cam.name=" + viewer.state.getCameraNames()[i]);
                 viewer.state.getCameraIds()[i] = tmp[i];
                 key = "cam." + tmp[i] + ".telemetry.id";
-                if (viewer.session.containsKey(key))
-                    viewer.state.getTelemetryIds()[i] = viewer.session.getValue(key);
+                if (viewer.config.containsKey(key))
+                    viewer.state.getTelemetryIds()[i] = viewer.config.getValue(key);
                 // The camera whose id equals the active id becomes the current index.
                 if (viewer.state.defaultIndex < viewer.state.getCameraIds().length && viewer.state.getActiveCameraId() == viewer.state.getCameraIds()[i])
                 {
@@ -171,7 +171,7 @@ class CommandHandler extends ClientState
             // For the "cam_zone" source the zone's flag changes, not the global one. getZone
             // returns null for an unknown tag.
             if ("cam_zone".equals(viewer.state.command.source))
-                viewer.state.getZone(viewer.state.command.tag).recording = true;
+                viewer.state.getZone(viewer.state.command.tag).armed = true;
             else
             {
                 armed = true;
@@ -186,7 +186,7 @@ class CommandHandler extends ClientState
         else if ("disarm".equals(command))
         {
             if ("cam_zone".equals(viewer.state.command.source))
-                viewer.state.getZone(viewer.state.command.tag).recording = false;
+                viewer.state.getZone(viewer.state.command.tag).armed = false;
             else
             {
                 armed = false;
@@ -201,7 +201,7 @@ class CommandHandler extends ClientState
         else if ("md_start".equals(command))
         {
             if ("cam_zone".equals(viewer.state.command.source))
-                viewer.state.getZone(viewer.state.command.tag).mirrored = true;
+                viewer.state.getZone(viewer.state.command.tag).alarmed = true;
             else
                 motionActive = true;
             // Motion commands clear the pending command without any "deny" check.
@@ -210,7 +210,7 @@ class CommandHandler extends ClientState
         else if ("md_stop".equals(command))
         {
             if ("cam_zone".equals(viewer.state.command.source))
-                viewer.state.getZone(viewer.state.command.tag).mirrored = false;
+                viewer.state.getZone(viewer.state.command.tag).alarmed = false;
             else
                 motionActive = false;
             viewer.lastCommand = "";
@@ -220,17 +220,17 @@ class CommandHandler extends ClientState
             if ("cam_zone".equals(viewer.state.command.source))
             {
                 StreamOptions zn = new StreamOptions();
-                zn.title = viewer.state.command.tag;
-                zn.subtitle = (String) viewer.state.command.params.get("name");
+                zn.tag = viewer.state.command.tag;
+                zn.name = (String) viewer.state.command.params.get("name");
                 // An empty name falls back to the translated label plus the tag.
-                if ("".equals(zn.subtitle))
-                    zn.subtitle = viewer.monitor.translate("m.cz") + " " + zn.title;
-                // active is true only when armed_always is "0". mirrored is taken from "alarmed"
+                if ("".equals(zn.name))
+                    zn.name = viewer.monitor.translate("m.cz") + " " + zn.tag;
+                // active is true only when armed_always is "0". alarmed is taken from "alarmed"
                 // two lines below.
                 zn.active = "0".equals(viewer.state.command.params.get("armed_always"));
-                zn.mirrored = false;
-                zn.recording = "1".equals(viewer.state.command.params.get("armed"));
-                zn.mirrored = "1".equals(viewer.state.command.params.get("alarmed"));
+                zn.alarmed = false;
+                zn.armed = "1".equals(viewer.state.command.params.get("armed"));
+                zn.alarmed = "1".equals(viewer.state.command.params.get("alarmed"));
                 viewer.state.addZone(zn);
             }
             ArchivePlayer.setReady(viewer, true);

@@ -11,6 +11,6 @@ class FocusHandler2 extends FocusAdapter {
   }
 
   public void focusLost(FocusEvent evt) {
-    window.onFocusGained(evt);
+    window.onDateFocusLost(evt);
   }
 }

@@ -69,7 +69,7 @@ public class Monitor extends Applet {
 		if (config == null) {
 			URLConnection connection;
 			try {
-				connection = new URL(new StringBuffer(ClientState.protocol).append("://").append(ClientState.serverAddress).append(':').append(ClientState.port).append(ClientState.urlPath).append("config.properties").append("?version=").append("4.6.2.0").append("&password=").append(ClientState.password == null ? "" : ClientState.password).toString()).openConnection();
+				connection = new URL(new StringBuffer(ClientState.protocol).append("://").append(ClientState.serverAddress).append(':').append(ClientState.port).append(ClientState.urlPath).append("config.properties").append("?version=").append(ClientState.VERSION).append("&password=").append(ClientState.password == null ? "" : ClientState.password).toString()).openConnection();
 				connection.setDoInput(true);
 				connection.setUseCaches(false);
 				connection.setRequestProperty("User-Agent", "javaapplet");

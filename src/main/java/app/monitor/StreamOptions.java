@@ -1,9 +1,9 @@
 package app.monitor;
 
 public class StreamOptions {
-	String title;
-	String subtitle;
+	String tag;
+	String name;
 	boolean active;
-	boolean recording;
-	boolean mirrored;
+	boolean armed;
+	boolean alarmed;
 }

@@ -32,7 +32,7 @@ class ToolbarActionListener implements ActionListener {
 			ArchivePlayer.sendArmStateStatic(owner, true);
 			for (Enumeration e = owner.state.zones.elements(); e.hasMoreElements();) {
 				StreamOptions zone = (StreamOptions)e.nextElement();
-				ArchivePlayer.sendZoneArmStatic(owner, true, zone.title);
+				ArchivePlayer.sendZoneArmStatic(owner, true, zone.tag);
 			}
 			return;
 		}
@@ -41,7 +41,7 @@ class ToolbarActionListener implements ActionListener {
 			ArchivePlayer.sendArmStateStatic(owner, false);
 			for (Enumeration e = owner.state.zones.elements(); e.hasMoreElements();) {
 				StreamOptions zone = (StreamOptions)e.nextElement();
-				ArchivePlayer.sendZoneArmStatic(owner, false, zone.title);
+				ArchivePlayer.sendZoneArmStatic(owner, false, zone.tag);
 			}
 			return;
 		}
@@ -53,8 +53,8 @@ class ToolbarActionListener implements ActionListener {
 
 		for (Enumeration e = owner.state.zones.elements(); e.hasMoreElements();) {
 			StreamOptions zone = (StreamOptions)e.nextElement();
-			if (event.getActionCommand().equals(zone.subtitle)) {
-				ArchivePlayer.sendZoneArmStatic(owner, !zone.recording, zone.title);
+			if (event.getActionCommand().equals(zone.name)) {
+				ArchivePlayer.sendZoneArmStatic(owner, !zone.armed, zone.tag);
 			}
 		}
 	}

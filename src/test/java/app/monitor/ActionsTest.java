@@ -32,8 +32,8 @@ public class ActionsTest {
     }
 
     private static void act(ArchivePlayer view, String item) {
-        view.buildCameraMenu(view.placeholder);
-        Menu actions = (Menu) view.placeholder.getItem(2);
+        view.buildCameraMenu(view.cameraMenu);
+        Menu actions = (Menu) view.cameraMenu.getItem(2);
         actions.getActionListeners()[0].actionPerformed(new ActionEvent(actions, ActionEvent.ACTION_PERFORMED, item));
     }
 
@@ -79,11 +79,11 @@ public class ActionsTest {
         assertEquals(view.videoCanvas.activeBright, textColor(view));
         act(view, "Zone 2");
         assertTrue(host.lastRequest().endsWith("&target=CAM_ZONE&targetid=2&command=ARM"));
-        Host.waitFor(() -> view.state.getZone("2").recording);
+        Host.waitFor(() -> view.state.getZone("2").armed);
         act(view, "Arm all");
-        Host.waitFor(() -> camera.zones.get("1") && view.state.getZone("1").recording);
+        Host.waitFor(() -> camera.zones.get("1") && view.state.getZone("1").armed);
         act(view, "Disarm all");
-        Host.waitFor(() -> !view.state.armed && !view.state.getZone("1").recording && !view.state.getZone("2").recording);
+        Host.waitFor(() -> !view.state.armed && !view.state.getZone("1").armed && !view.state.getZone("2").armed);
         assertFalse(camera.armed || camera.zones.get("1") || camera.zones.get("2"));
     }
 
@@ -100,11 +100,11 @@ public class ActionsTest {
         assertEquals(view.videoCanvas.alertBright, textColor(view));
         camera.send("cam", "1", "md_stop");
         camera.send("cam_zone", "2", "md_start");
-        Host.waitFor(() -> !view.state.motionActive && view.state.getZone("2").mirrored && view.state.hasAlarmedZone());
+        Host.waitFor(() -> !view.state.motionActive && view.state.getZone("2").alarmed && view.state.hasAlarmedZone());
         camera.send("cam_zone", "3", "setup", "name", "Window", "armed_always", "0", "armed", "1", "alarmed", "0");
         Host.waitFor(() -> view.state.zoneCount() == 3);
-        assertEquals("Window", view.state.getZone("3").subtitle);
-        assertEquals("Zone 1", view.state.getZone("1").subtitle);
+        assertEquals("Window", view.state.getZone("3").name);
+        assertEquals("Zone 1", view.state.getZone("1").name);
         camera.attach(false);
         Host.waitFor(() -> !view.state.attached && !view.state.disabled && "detach".equals(view.lastError));
         camera.send("cam", "1", "disable");

@@ -40,7 +40,7 @@ public class ArchiveTest {
     public void modeMenuEntersTheArchiveThenStepsFramesAndGoesBackToLive() throws Exception {
         ArchivePlayer view = liveView();
         view.controls[3].trigger();
-        view.overlay.getActionListeners()[0].actionPerformed(new ActionEvent(view.overlay, ActionEvent.ACTION_PERFORMED, "Motion"));
+        view.archiveMenu.getActionListeners()[0].actionPerformed(new ActionEvent(view.archiveMenu, ActionEvent.ACTION_PERFORMED, "Motion"));
         assertTrue(view.playing);
         assertTrue(host.lastRequest(), host.lastRequest().contains("command=arc.enter&date=") && host.lastRequest().endsWith("&folder_type=2"));
         assertTrue(view.state.fileName.startsWith("2_"));

@@ -112,8 +112,8 @@ public class MonitorTest {
     }
 
     private static void choose(ArchivePlayer view, String camera) {
-        view.buildCameraMenu(view.placeholder);
-        Menu cameras = (Menu) view.placeholder.getItem(0);
+        view.buildCameraMenu(view.cameraMenu);
+        Menu cameras = (Menu) view.cameraMenu.getItem(0);
         cameras.getActionListeners()[0].actionPerformed(new ActionEvent(cameras, ActionEvent.ACTION_PERFORMED, camera));
     }
 
