@@ -65,11 +65,7 @@ public class FrameDecoder extends ChannelBase {
      * Filters one row; filterRowGeneric() picks the routine for the decoder mode.
      */
     public int filterRow(ByteCursor scratch) {
-        int result;
-
-        result = filterRowGeneric(scratch);
-
-        return result;
+        return filterRowGeneric(scratch);
     }
 
     /**

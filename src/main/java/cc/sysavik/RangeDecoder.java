@@ -94,8 +94,7 @@ public class RangeDecoder {
     public final static int decodeBit(Frame2 frame) {
         int result = 0;
         if (frame.count == 0) {
-            int arg = frame.offset + frame.limit;
-            result = decodeSymbol(arg, frame);
+            result = decodeSymbol(frame.offset + frame.limit, frame);
             normalizeRange(frame);
             loadProbability(frame);
             readLongMatch(frame);
@@ -112,13 +111,11 @@ public class RangeDecoder {
     public final static int decodeBitExt(Frame2 frame) {
         int result = 0;
         if (frame.count == 0) {
-            int code = frame.offset + frame.limit;
-            int tmp = code;
-            result = decodeSymbol(tmp, frame);
+            result = decodeSymbol(frame.offset + frame.limit, frame);
             normalizeRange(frame);
             loadProbability(frame);
             if ((frame.offset & (1 << 8)) != 0) {
-                tmp = frame.offset ^ (1 << 8);
+                int tmp = frame.offset ^ (1 << 8);
                 frame.count = (frame.height & ((1 << tmp) - 1)) | (1 << tmp);
                 frame.stride -= tmp;
                 frame.height >>>= tmp;

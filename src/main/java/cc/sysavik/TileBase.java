@@ -3,14 +3,14 @@ package cc.sysavik;
 public class TileBase extends ChannelBase {
     protected int baseOffset = 0;
 
-    public TileBase(CodecState codecState, int kind, int index, int cTile, int tileBottom, int extentX, int extentY, ChannelBase parent) {
-        super(codecState, kind, index, cTile, tileBottom, extentX, extentY, parent);
+    public TileBase(CodecState codec, int channel, int width, int height, int level, int dataOffset, int planeStride, ChannelBase sink) {
+        super(codec, channel, width, height, level, dataOffset, planeStride, sink);
 
         reference = null;
         if (channel != 0) {
             return;
         }
-        int blockBytes = tileBottom * 9 * 4;
+        int blockBytes = level * 9 * 4;
     }
 
     public int decodeIntra(ByteCursor src) {return predictIntra(src);}

@@ -4,8 +4,8 @@ public class TileDecoder extends TileBase {
     public int bufOffset;
     public int sideOffset;
 
-    public TileDecoder(CodecState codec_state, int kind, int index, int cTile, int tile_bottom, int extentX, int extentY, ChannelBase parent) {
-        super(codec_state, kind, index, cTile, tile_bottom, extentX, extentY, parent);
+    public TileDecoder(CodecState codec, int channel, int width, int height, int level, int dataOffset, int planeStride, ChannelBase sink) {
+        super(codec, channel, width, height, level, dataOffset, planeStride, sink);
         int unit = width * height << 1;
         bufOffset = dataOffset+unit;
     }
@@ -54,14 +54,12 @@ public class TileDecoder extends TileBase {
         int chromaMetaHeight = (width*height)>>>1;
         int tileWidth = width;
         int stride = width>>>1;
-        int chromaStride = ((ChannelBase) this).planeStride>>>1;
+        int chromaStride = planeStride>>>1;
         int chromaTileWidth = chromaStride-tileWidth;
         ByteCursor subMacroblock = new ByteCursor(filterState.data, filterState.getPos()+((width<<1)+((width-2)<<1))*Integer.BYTES, ByteCursor.SHIFT_INT);
 
         if (mode == level+2) {
-            int result = 0;
-            result = decodeDefault(src);
-            return result;
+            return decodeDefault(src);
         }
 
         ByteCursor pred = new ByteCursor(codec.planes.data,codec.planes.getPos()+(bufOffset+((row>>>1)+1)*width*Integer.BYTES+(row&1)-Short.BYTES)* Integer.BYTES,ByteCursor.SHIFT_INT);
@@ -371,41 +369,41 @@ public class TileDecoder extends TileBase {
     }
 
     public int readCoefficients() {
-        Frame2 t_ash = new Frame2();
+        Frame2 frame = new Frame2();
         int mode = codec.mode;
         int base = 0;
-        t_ash.limit = 0;
-        t_ash.lookup = codec.lookup;
-        t_ash.pixels = codec.pixels;
+        frame.limit = 0;
+        frame.lookup = codec.lookup;
+        frame.pixels = codec.pixels;
         int byteStride0 = (width>>>level);
         int byteStride1 = width<<2;
         int byteHeight = height>>>1;
 
-        t_ash.palette = new ByteCursor(codec.bitstream.data,codec.bitstream.getPos(),ByteCursor.SHIFT_INT);
+        frame.palette = new ByteCursor(codec.bitstream.data,codec.bitstream.getPos(),ByteCursor.SHIFT_INT);
         ByteCursor pred = new ByteCursor(codec.history.data,codec.history.getPos()+bufOffset*Integer.BYTES,ByteCursor.SHIFT_INT);
         ByteCursor pix = new ByteCursor(codec.planes.data,codec.planes.getPos()+bufOffset*Integer.BYTES,ByteCursor.SHIFT_INT);
 
-        t_ash.count = 0;
-        t_ash.offset = 0;
-        t_ash.width = 0;
-        t_ash.height = 0;
-        t_ash.depth = 0;
-        t_ash.stride = 0;
-        int header = t_ash.palette.readInt();
+        frame.count = 0;
+        frame.offset = 0;
+        frame.width = 0;
+        frame.height = 0;
+        frame.depth = 0;
+        frame.stride = 0;
+        int header = frame.palette.readInt();
         int quantOffset = 128 - codec.quantizer * level;
         if (128 - codec.quantizer < 0) {
         }
         int length = base + (header & 0x3ffff);
-        t_ash.limit = (header >>> 24) & 255;
-        t_ash.limit <<= 1;
+        frame.limit = (header >>> 24) & 255;
+        frame.limit <<= 1;
         if (mode == 0) {
             ByteCursor tmpMask = codec.tiles[channel].mask;
-            t_ash.width = t_ash.palette.readInt();
-            t_ash.depth = 32;
-            t_ash.stride = 0;
-            RangeDecoder.normalizeRange(t_ash);
-            RangeDecoder.loadProbability(t_ash);
-            RangeDecoder.readLongMatch(t_ash);
+            frame.width = frame.palette.readInt();
+            frame.depth = 32;
+            frame.stride = 0;
+            RangeDecoder.normalizeRange(frame);
+            RangeDecoder.loadProbability(frame);
+            RangeDecoder.readLongMatch(frame);
             for (int y = 0; y < byteHeight; y += 4) {
                 int scaledY = y >>> level;
                 int maskRow = (y >>> level - 1) * byteStride0;
@@ -416,22 +414,22 @@ public class TileDecoder extends TileBase {
                 for (int x = 0; x < byteStride1; x += 2) {
                     // A set mask byte means coded coefficients, otherwise the block is copied
                     if (tmpMask.peekByteAt(maskRow + (x >>> level + 2)) != 0) {
-                        int lo0 = RangeDecoder.decodeBit(t_ash);
-                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(t_ash), lo0), line0 + x + 0);
-                        int lo1 = RangeDecoder.decodeBit(t_ash);
-                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(t_ash), lo1), line0 + x + 1);
-                        int lo2 = RangeDecoder.decodeBit(t_ash);
-                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(t_ash), lo2), line1 + x + 0);
-                        int lo3 = RangeDecoder.decodeBit(t_ash);
-                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(t_ash), lo3), line1 + x + 1);
-                        int lo4 = RangeDecoder.decodeBit(t_ash);
-                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(t_ash), lo4), line2 + x + 0);
-                        int lo5 = RangeDecoder.decodeBit(t_ash);
-                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(t_ash), lo5), line2 + x + 1);
-                        int lo6 = RangeDecoder.decodeBit(t_ash);
-                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(t_ash), lo6), line3 + x + 0);
-                        int lo7 = RangeDecoder.decodeBit(t_ash);
-                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(t_ash), lo7), line3 + x + 1);
+                        int lo0 = RangeDecoder.decodeBit(frame);
+                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(frame), lo0), line0 + x + 0);
+                        int lo1 = RangeDecoder.decodeBit(frame);
+                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(frame), lo1), line0 + x + 1);
+                        int lo2 = RangeDecoder.decodeBit(frame);
+                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(frame), lo2), line1 + x + 0);
+                        int lo3 = RangeDecoder.decodeBit(frame);
+                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(frame), lo3), line1 + x + 1);
+                        int lo4 = RangeDecoder.decodeBit(frame);
+                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(frame), lo4), line2 + x + 0);
+                        int lo5 = RangeDecoder.decodeBit(frame);
+                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(frame), lo5), line2 + x + 1);
+                        int lo6 = RangeDecoder.decodeBit(frame);
+                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(frame), lo6), line3 + x + 0);
+                        int lo7 = RangeDecoder.decodeBit(frame);
+                        pix.writeIntAt(BitMath.packHalves(RangeDecoder.decodeBit(frame), lo7), line3 + x + 1);
                     } else {
                         pix.copyIntAt(pred, line3 + x + 1);
                         pix.copyIntAt(pred, line2 + x + 1);
