@@ -245,7 +245,7 @@ public class ArchivePlayer extends Panel implements Runnable {
         }
 
         try {
-            this.requestCommand("" + (nonstop ? "arc.playnonstop" : "arc.play") + "&file.name=" + this.state.fileName + "&frame.id=" + this.state.frameId, null);
+            this.requestCommand((nonstop ? "arc.playnonstop" : "arc.play") + "&file.name=" + this.state.fileName + "&frame.id=" + this.state.frameId, null);
         } catch (EOFException e) {
             this.setError("lastrec");
         }
@@ -333,7 +333,7 @@ public class ArchivePlayer extends Panel implements Runnable {
     protected void startWorker() {
         if(this.worker == null) {
             this.worker = new Thread(this, "U cc");
-            this.worker.setPriority(1);
+            this.worker.setPriority(Thread.MIN_PRIORITY);
             this.worker.start();
         }
     }
@@ -592,7 +592,7 @@ public class ArchivePlayer extends Panel implements Runnable {
             // encode spaces
             String address;
             int space;
-            for(address = buffer.toString(); (space = address.indexOf(32)) != -1; address = (new StringBuffer()).append(address.substring(0, space)).append("%20").append(address.substring(space + 1)).toString()) {
+            for(address = buffer.toString(); (space = address.indexOf(' ')) != -1; address = (new StringBuffer()).append(address.substring(0, space)).append("%20").append(address.substring(space + 1)).toString()) {
             }
 
             this.url = new URL(address);
@@ -650,7 +650,7 @@ public class ArchivePlayer extends Panel implements Runnable {
     public void sendAction(String target, String targetId, String command) {
         try {
             URL address = new URL(new StringBuffer().append(ClientState.protocol).append("://").append(this.monitor.getCodeBase().getHost()).append(":").append(ClientState.port).append("/action.do?").append("version=").append(ClientState.VERSION).append(this.state.sessionId == null ? "" : new StringBuffer().append("&sessionid=").append(this.state.sessionId).toString()).append("&cam.id=").append(this.state.getCameraIds()[this.state.currentIndex]).append("&target=").append(target).append("&targetid=").append(targetId).append("&command=").append(command).append(this.password != null ? new StringBuffer().append("&password=").append(this.password).toString():"").toString());
-            System.out.println(new StringBuffer().append("MSG: ").append(hidePassword(address.toExternalForm())).toString());
+            System.out.println("MSG: " + hidePassword(address.toExternalForm()));
             URLConnection actionConnection = address.openConnection();
             actionConnection.setRequestProperty("Connection", "close");
             actionConnection.setRequestProperty("User-Agent", "javaapplet");
@@ -705,7 +705,7 @@ public class ArchivePlayer extends Panel implements Runnable {
         this.infoPanel.setLayout(new GridBagLayout());
         this.infoPanel.setLocale(Locale.getDefault());
         this.infoPanel.setVisible(true);
-        this.frameLabel.setAlignment(1);
+        this.frameLabel.setAlignment(Label.CENTER);
         this.frameLabel.setText("0/0");
         this.frameLabel.setBackground(Monitor.backgroundColor);
         this.frameLabel.setForeground(Monitor.foregroundColor);
@@ -825,12 +825,12 @@ public class ArchivePlayer extends Panel implements Runnable {
     
     protected void updateControls() {
         int hasCamera = this.state.getCameraIds() == null || this.state.defaultIndex >= this.state.getCameraIds().length?0:1;
-        boolean visible = this.playing && this.connected && hasCamera != 0? true:false;
+        boolean visible = this.playing && this.connected && hasCamera != 0;
         this.dateField.setVisible(visible);
         this.frameList.setVisible(visible);
         this.buttonBar.setVisible(visible);
         this.infoPanel.setVisible(visible);
-        boolean enabled = !this.stopped && this.connected && hasCamera != 0?true:false;
+        boolean enabled = !this.stopped && this.connected && hasCamera != 0;
         this.dateField.setEnabled(enabled);
         this.frameList.setEnabled(enabled);
         this.buttonBar.setEnabled(enabled);
@@ -844,37 +844,37 @@ public class ArchivePlayer extends Panel implements Runnable {
         if(!this.stopped && this.connected && hasCamera != 0) {
             if(!this.state.attached) {
                 for(i = 0; i < this.controls.length; ++i) {
-                    if(this.controls[i] != null) this.controls[i].setState(1);
+                    if(this.controls[i] != null) this.controls[i].setState(Control.STATE_ACTIVE);
                 }
             } else {
                 if(this.playing) {
                     for(i = 10; i <= 15; ++i) {
                         if(this.controls[i] != null) {
                             this.controls[i].setEnabled(true);
-                            this.controls[i].setState(0);
+                            this.controls[i].setState(Control.STATE_IDLE);
                         }
                     }
                 } else {
                     if(this.state.controlAvailable && this.state.hasCurrentTelemetry()) {
                         this.controls[2].setEnabled(true);
-                        this.controls[2].setState(0);
+                        this.controls[2].setState(Control.STATE_IDLE);
                         if(this.state.ptzMode) {
                             for(i = 4; i <= 9; ++i) {
                                 this.controls[i].setEnabled(true);
-                                this.controls[i].setState(0);
+                                this.controls[i].setState(Control.STATE_IDLE);
                             }
                         }
                     }
 
                     if(this.state.archiveAvailable && this.state.focused) {
                         this.controls[3].setEnabled(true);
-                        this.controls[3].setState(0);
+                        this.controls[3].setState(Control.STATE_IDLE);
                     }
 
                     if(this.state.controlAvailable) {
                         for(i = 17; i < 33; ++i) {
                             if(this.controls[i] != null) {
-                                this.controls[i].setState(0);
+                                this.controls[i].setState(Control.STATE_IDLE);
                                 this.controls[i].setEnabled(true);
                             }
                         }
@@ -883,7 +883,7 @@ public class ArchivePlayer extends Panel implements Runnable {
             }
 
             if(this.controls[16] != null && this.connected) {
-                this.controls[16].setState(0);
+                this.controls[16].setState(Control.STATE_IDLE);
                 this.controls[16].setEnabled(true);
             }
 
@@ -1128,7 +1128,7 @@ public class ArchivePlayer extends Panel implements Runnable {
     
     void onItemSelected(ItemEvent event) {
         try {
-            this.jumpToTime("arc.enter", this.dateTimeFormat.parse(new StringBuffer().append(this.dateField.getText()).append(" ").append(this.frameList.getSelectedItem()).toString()));
+            this.jumpToTime("arc.enter", this.dateTimeFormat.parse(this.dateField.getText() + " " + this.frameList.getSelectedItem()));
         } catch (ParseException e) {
             ErrorLogger.log(e);
             this.setError("err.date");
@@ -1137,7 +1137,7 @@ public class ArchivePlayer extends Panel implements Runnable {
     }
     
     void onEnterKey(KeyEvent event) {
-        if(event.getKeyChar() == '\n') this.jumpToDate("arc.enter", new StringBuffer().append(this.dateField.getText()).append(" 23:59:59").toString());
+        if(event.getKeyChar() == '\n') this.jumpToDate("arc.enter", this.dateField.getText() + " 23:59:59");
 
     }
     

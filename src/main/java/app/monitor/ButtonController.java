@@ -114,7 +114,7 @@ class ButtonController extends ControlBehavior
      * Positions controls from the container size. The last two values are the right and bottom
      * edges, not a width and height.
      */
-    public void onDeactivate(Control ctl)
+    public void place(Control ctl)
     {
         switch (ctl.getIndex())
         {

@@ -15,7 +15,7 @@ class ButtonPainter extends ControlBehavior {
     owner.updateButtons();
   }
 
-  public void onDeactivate(Control control) {
+  public void place(Control control) {
     switch (control.getIndex()) {
       case 0:
         control.setBounds(58, 0, 78, 28);

@@ -126,7 +126,7 @@ class CommandHandler extends ClientState
                 {
                     viewer.controls[index] = new ImageControl(17, index - 17, viewer.state.command.tag, viewer.videoCanvas, viewer.videoCanvas, viewer.arrowImages, viewer.controller, 0);
                     // placed now, as a layout of the view places the other controls
-                    viewer.controls[index].onRemoved();
+                    viewer.controls[index].place();
                 }
             }
             else if ("arm".equals(command))

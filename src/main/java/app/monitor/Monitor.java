@@ -331,14 +331,14 @@ public class Monitor extends Applet {
 			if (parameter != null) {
 				try {
 					result = Integer.parseInt(parameter);
-				} catch (NumberFormatException nfe) { ErrorLogger.log(new StringBuffer().append("Number format error in HTML parameters: '").append(name).append("'").toString()); }
+				} catch (NumberFormatException nfe) { ErrorLogger.log("Number format error in HTML parameters: '" + name + "'"); }
 			}
 		} else {
 			final String s = table.getValue(name);
 			if (s != null) {
 				try {
 					result = Integer.parseInt(s);
-				} catch(NumberFormatException nfe) {	ErrorLogger.log(new StringBuffer().append("Number format error in Server parameters: '").append(name).append("'").toString()); }
+				} catch(NumberFormatException nfe) {	ErrorLogger.log("Number format error in Server parameters: '" + name + "'"); }
 			}
 		}
 

@@ -22,12 +22,6 @@ class ToolbarActionListener implements ActionListener {
 			return;
 		}
 
-		if (event.getActionCommand().equals(owner.monitor.translate("m.act.arm.off")) || event.getActionCommand().equals(owner.monitor.translate("m.act.arm"))) {
-			owner.sendArmCommand();
-			return;
-		}
-
-
 		if (event.getActionCommand().equals(owner.monitor.translate("m.act.get"))) {
 			ArchivePlayer.sendArmStateStatic(owner, true);
 			for (Enumeration e = owner.state.zones.elements(); e.hasMoreElements();) {

@@ -62,13 +62,13 @@ public class ToolbarPanel extends Panel implements ControlCallback
             buttonImages[i][3] = imageSource.loadImage("l" + i + "_1.gif");
         }
         buttons[0] = new ImageControl(0, "1", this, this, buttonImages[0], buttonListener, 1);
-        buttons[0].changeState(3);
+        buttons[0].changeState(Control.STATE_PRESSED);
         buttons[1] = new ImageControl(1, "4", this, this, buttonImages[1], buttonListener, 1);
         buttons[2] = new ImageControl(2, "6", this, this, buttonImages[2], buttonListener, 1);
         buttons[3] = new ImageControl(3, "9", this, this, buttonImages[3], buttonListener, 1);
         for (int i = 0; i < 4; i++)
             if (buttons[i] != null)
-                buttons[i].onRemoved();
+                buttons[i].place();
         updateButtons();
     }
 
@@ -83,11 +83,11 @@ public class ToolbarPanel extends Panel implements ControlCallback
             if (buttons[i] != null)
             {
                 buttons[i].setEnabled(wideLayout);
-                buttons[i].setState(monitor.passwordVerified ? 1 : 0);
+                buttons[i].setState(monitor.passwordVerified ? Control.STATE_ACTIVE : Control.STATE_IDLE);
             }
         }
         // activeButton starts at 0. It shows state 3 until the password is verified.
-        buttons[activeButton].setState(monitor.passwordVerified ? 1 : 3);
+        buttons[activeButton].setState(monitor.passwordVerified ? Control.STATE_ACTIVE : Control.STATE_PRESSED);
         repaint();
     }
 

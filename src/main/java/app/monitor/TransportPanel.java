@@ -59,7 +59,7 @@ class TransportPanel extends Panel implements ControlCallback {
 	}
 
 	public void onControlEvent(final Control control) {
-		if (control.hasState(2)) ArchivePlayer.logErrorStatic(owner, control.getLabel());
+		if (control.hasState(Control.STATE_HOVER)) ArchivePlayer.logErrorStatic(owner, control.getLabel());
 		else if (owner.lastError.equals(control.getLabel())) ArchivePlayer.logErrorStatic(owner, "name");
 		repaint();
 	}

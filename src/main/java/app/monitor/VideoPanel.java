@@ -106,7 +106,7 @@ class VideoPanel extends Panel implements ControlCallback {
 	}
 
 	public void onControlEvent(Control control) {
-		if (control.hasState(2))
+		if (control.hasState(Control.STATE_HOVER))
 			ArchivePlayer.logErrorStatic(display, control.getLabel());
 		else if (display.lastError.equals(control.getLabel())) {
 			ArchivePlayer.logErrorStatic(display, "name");
@@ -118,7 +118,7 @@ class VideoPanel extends Panel implements ControlCallback {
 		super.doLayout();
 		for (int i = 0; i < display.controls.length; ++i)
 			if (display.controls[i] != null)
-				display.controls[i].onRemoved();
+				display.controls[i].place();
 	}
 
 	public VideoPanel(ArchivePlayer display) {
@@ -182,9 +182,9 @@ class VideoPanel extends Panel implements ControlCallback {
 						if ((ClientState.showFrameSize) || (ClientState.showFps)) {
 							title = title
 									+ "    "
-									+ (ClientState.showFrameSize ? new StringBuffer().append(fpsFormat.format(display.state.frameLength / 1000.0)).append(" Kb").toString() : "")
+									+ (ClientState.showFrameSize ? fpsFormat.format(display.state.frameLength / 1000.0) + " Kb" : "")
 
-									+ (ClientState.showFps ? new StringBuffer().append("  ").append(fpsFormat.format(display.timer.getRate())).append(" fps").toString() : "");
+									+ (ClientState.showFps ? "  " + fpsFormat.format(display.timer.getRate()) + " fps" : "");
 						}
 					}
 				} else {
@@ -236,7 +236,7 @@ class VideoPanel extends Panel implements ControlCallback {
 	}
 
 	public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
-		if ((flags == 16) || (flags == 32)) {
+		if ((flags == FRAMEBITS) || (flags == ALLBITS)) {
 			if (display.image != null) {
 				display.graphics.drawImage(display.image, 0, 0, null);
 			}

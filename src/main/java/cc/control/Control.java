@@ -58,8 +58,8 @@ public class Control implements java.awt.event.MouseListener,
 		behavior.draw(this, g);
 	}
 
-	public void onRemoved() {
-		behavior.onDeactivate(this);
+	public void place() {
+		behavior.place(this);
 	}
 
 	public void mouseDragged(java.awt.event.MouseEvent e) {

@@ -12,6 +12,6 @@ public abstract class ControlBehavior {
 
 	}
 
-	public abstract void onDeactivate(Control c);
+	public abstract void place(Control c);
 
 }
